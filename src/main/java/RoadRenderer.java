@@ -34,7 +34,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
     public int[] scaleTable;
     /** X-offset of the road including the steering curve, per scanline. */
     public int[] curveOffsets;
-    /** Copy of curveOffsets from the last paintRoad pass. */
+    /** Copy of curveOffsets from the last drawRoad pass. */
     public int[] prevCurveOffsets;
     /** X-offset of the LEFT edge of the road surface at each scanline. */
     public int[] roadLeft;
@@ -50,7 +50,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
     /** Current stripe phase index (0–29) and its 8.8 fixed-point accumulator. */
     public int stripeIndex, stripeAccum;
     /** Current steering value (negative=left, positive=right) and its 8.8 fixed-point accumulator. */
-    public int steer, steerAccum;
+    public int curve, steerAccum;
     /** Index of the current segment the vehicle is on. */
     public int segmentIndex;
     /** Remaining distance to the end of the current segment. */
@@ -67,11 +67,11 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
 
     /** Player speed in 8.8 fixed point. */
     public int speedAccum;
-    /** Value from startOffsets; opponents with aiLevel of 4 or more only advance while less than 2500 ahead of it. */
+    /** Value from startOffsets; opponents with stage of 4 or more only advance while less than 2500 ahead of it. */
     public int speedBase;
     /** Total distance travelled along the track (used to compare with opponent positions). */
-    public int distanceTravelled;
-    public int position;
+    public int elapsedTicks;
+    public int segment;
     /** Random values in 1..8 rolled at construction. */
     private int startRow;
     private int startCol;
@@ -84,7 +84,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
      * set.
      */
     public RoadRenderer(int track, int nitro) {
-        position = 1;
+        segment = 1;
         // Load cloud texture for the current track type
         Game.cloudImg = loadImage(cloudPaths[track]);
         // Set horizon sky colour based on track type
@@ -368,20 +368,20 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
     /**
      * 绘制天空色带，并按扫描线绘制两侧路肩与路肩内侧的条纹。
      */
-    public final void paintHorizon(Graphics g, int cloudOffset) {
+    public final void drawBackground(Graphics g, int cloudOffset) {
         g.setClip(0, 0, 176, 208);
         if (Game.roadBaseY != 0) {
             g.setColor(Game.skyTone);
             g.fillRect(0, 0, 176, Game.roadBaseY + 5);
         }
 
-        // shadeSteps has 20 entries, so steer must stay within -19..19.
-        int steerDir = (steer < 0) ? -1 : 1;
-        int scaleFp  = shadeSteps[steerDir * steer];
+        // shadeSteps has 20 entries, so curve must stay within -19..19.
+        int steerDir = (curve < 0) ? -1 : 1;
+        int scaleFp  = shadeSteps[steerDir * curve];
         int accum    = 255;
 
         // Row 88 is the nearest scanline and row 1 the farthest. accum grows by scaleFp / 65536
-        // per row, so the curve shift grows toward the horizon. With steer 0, row 88 gets 255 *
+        // per row, so the curve shift grows toward the horizon. With curve 0, row 88 gets 255 *
         // 66300 >> 16 = 257, a 1 px shift.
         for (int row = 88; row > 0; row--) {
             accum = (accum * scaleFp) >> 16;
@@ -390,7 +390,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             int perspOffset = steerDir * (accum >> 8)
                             + 1 - (1 + steerDir) / 2;
 
-            // Rebuilds the same rows as paintRoad but neither copies to prevCurveOffsets nor
+            // Rebuilds the same rows as drawRoad but neither copies to prevCurveOffsets nor
             // changes zoom. Readers of these tables see whichever of the two methods ran last.
             roadLeft[row]  = 189 - row * 102 / zoom;
             roadWidth[row] = 40 + row * 102 / zoom;
@@ -435,11 +435,11 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
     /**
      * 按扫描线绘制路面，同时更新透视表并调整缩放。
      */
-    public final void paintRoad(Graphics g, int cloudOffset) {
+    public final void drawRoad(Graphics g, int cloudOffset) {
         g.setClip(0, 0, 176, 208);
 
-        int dir     = (steer < 0) ? -1 : 1;
-        int fp      = shadeSteps[dir * steer];
+        int dir     = (curve < 0) ? -1 : 1;
+        int fp      = shadeSteps[dir * curve];
         int lineOff = 255;
 
         // Without boost the zoom settles at 60 and the sky band shrinks; with boost it grows to 70
@@ -481,110 +481,110 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
     /**
      * 渲染对手赛车：按与玩家的距离计算屏幕纵坐标、缩放档与帧，并推进对手速度。
      */
-    public final void paintOpponent(Graphics g, RacerSprite car, Image[] carImgs, int offset) {
+    public final void drawRacer(Graphics g, RacerSprite car, Image[] carImgs, int offset) {
         // Sprites with state 9 or above are only drawn at their stored position, and only when
-        // screenY is at least 72. They get no movement or frame update.
+        // posY is at least 72. They get no movement or frame update.
         if (car.state < 9) {
-            if (car.getFrame() == 11 || car.getFrame() == 12 || car.getFrame() == 13) {
-                if (car.moving) {
-                    // One pixel per 10 units of lead. An opponent 300 ahead lands at 168 (depth
+            if (car.getAction() == 11 || car.getAction() == 12 || car.getAction() == 13) {
+                if (car.animDone) {
+                    // One pixel per 10 units of lead. An opponent 300 ahead lands at 168 (lift
                     // 98); one 660 or more ahead lands at 132 or less and is hidden.
-                    car.screenY = 198 - (car.distance - distanceTravelled) / 10;
-                    if (car.screenY > 183) { car.depth = 38; if (car.distance < 1500) car.setFrame(2); else car.setFrame(1); }
-                    else if (car.screenY > 157) { car.depth = 98; if (car.distance < 1500) car.setFrame(4); else car.setFrame(3); }
-                    else if (car.screenY > 132) { car.depth = 165; if (car.distance < 1500) car.setFrame(6); else car.setFrame(5); }
-                    else { car.setFrame(5); car.depth = 190; }
+                    car.posY = 198 - (car.progress - elapsedTicks) / 10;
+                    if (car.posY > 183) { car.lift = 38; if (car.progress < 1500) car.setAction(2); else car.setAction(1); }
+                    else if (car.posY > 157) { car.lift = 98; if (car.progress < 1500) car.setAction(4); else car.setAction(3); }
+                    else if (car.posY > 132) { car.lift = 165; if (car.progress < 1500) car.setAction(6); else car.setAction(5); }
+                    else { car.setAction(5); car.lift = 190; }
                 }
-                // Frames 11..13 are drawn 20 px higher. When the sprite is not moving, its
-                // previous screenY is reused.
-                if (car.depth != 190) car.draw(g, carImgs, offset + car.screenX, Game.roadBaseY + car.screenY - 20, false);
-                else car.setVisible(false);
+                // Frames 11..13 are drawn 20 px higher. Until animDone is set, its
+                // previous posY is reused.
+                if (car.lift != 190) car.draw(g, carImgs, offset + car.posX, Game.roadBaseY + car.posY - 20, false);
+                else car.hidden = true;
             } else {
-                car.screenY = 198 - (car.distance - distanceTravelled) / 10;
+                car.posY = 198 - (car.progress - elapsedTicks) / 10;
 
-                // While the first popup has kind 6, opponents keep their current speed. Otherwise
+                // While the first popup has type 6, opponents keep their current speed. Otherwise
                 // the same speed rules apply as in the branch below.
                 if (Game.popups.size() != 0) {
-                    if (((RacerSprite) Game.popups.firstElement()).kind != 6) {
-                        if (car.distance > 1500) {
+                    if (((RacerSprite) Game.popups.firstElement()).type != 6) {
+                        if (car.progress > 1500) {
                             // A new target speed is rolled once per 20000 distance, for example on
                             // crossing 40000 while speedStage is 1. Past 1500, speed climbs by 3
                             // or falls by 5 toward the target, so it oscillates around it. Before
                             // 1500 it only climbs.
-                            if (car.distance / 20000 > car.speedStage) {
+                            if (car.progress / 20000 > car.speedStage) {
                                 car.speedStage++;
-                                car.targetSpeed = car.speedTable[Game.randomRange(0, car.speedTable.length - 1)];
+                                car.cruiseSpeed = car.speedSteps[Game.randomRange(0, car.speedSteps.length - 1)];
                             }
-                            if (car.speed < car.targetSpeed) car.speed += 3; else car.speed -= 5;
-                        } else if (car.speed < car.targetSpeed) car.speed += 3;
+                            if (car.maxSpeed < car.cruiseSpeed) car.maxSpeed += 3; else car.maxSpeed -= 5;
+                        } else if (car.maxSpeed < car.cruiseSpeed) car.maxSpeed += 3;
                     }
                 } else {
-                    if (car.distance > 1500) {
-                        if (car.distance / 20000 > car.speedStage) {
+                    if (car.progress > 1500) {
+                        if (car.progress / 20000 > car.speedStage) {
                             car.speedStage++;
-                            car.targetSpeed = car.speedTable[Game.randomRange(0, car.speedTable.length - 1)];
+                            car.cruiseSpeed = car.speedSteps[Game.randomRange(0, car.speedSteps.length - 1)];
                         }
-                        if (car.speed < car.targetSpeed) car.speed += 3; else car.speed -= 5;
-                    } else if (car.speed < car.targetSpeed) car.speed += 3;
+                        if (car.maxSpeed < car.cruiseSpeed) car.maxSpeed += 3; else car.maxSpeed -= 5;
+                    } else if (car.maxSpeed < car.cruiseSpeed) car.maxSpeed += 3;
                 }
 
-                // screenY bands above 183, 157 and 132 pick depth 38, 98 and 165; anything else
+                // posY bands above 183, 157 and 132 pick lift 38, 98 and 165; anything else
                 // gets 190. Only the middle band follows the player's steering, with frames 7..10.
-                if (car.screenY > 183) {
-                    car.depth = 38;
-                    if (car.distance < 1500) car.setFrame(2); else car.setFrame(1);
-                } else if (car.screenY > 157) {
-                    car.depth = 98;
-                    if (car.distance < 1500) car.setFrame(4);
-                    else if (steer == 0) car.setFrame(3);
-                    else if (steer < 0) { if (steer < -2) car.setFrame(8); else car.setFrame(7); }
-                    else if (steer > 0) { if (steer > 2) car.setFrame(10); else car.setFrame(9); }
-                } else if (car.screenY > 132) {
-                    car.depth = 165;
-                    if (car.distance < 1500) car.setFrame(6); else car.setFrame(5);
+                if (car.posY > 183) {
+                    car.lift = 38;
+                    if (car.progress < 1500) car.setAction(2); else car.setAction(1);
+                } else if (car.posY > 157) {
+                    car.lift = 98;
+                    if (car.progress < 1500) car.setAction(4);
+                    else if (curve == 0) car.setAction(3);
+                    else if (curve < 0) { if (curve < -2) car.setAction(8); else car.setAction(7); }
+                    else if (curve > 0) { if (curve > 2) car.setAction(10); else car.setAction(9); }
+                } else if (car.posY > 132) {
+                    car.lift = 165;
+                    if (car.progress < 1500) car.setAction(6); else car.setAction(5);
                 } else {
-                    car.depth = 190;
+                    car.lift = 190;
                 }
 
-                // screenY - 132 is in 0..75 here, inside the tables. Lanes are fractions of
-                // roadWidth from the curved left edge; kind 2, for example, sits at 10/7. A kind
-                // without a case keeps its old screenX.
-                if (car.screenY >= 132 && car.screenY < 208) {
-                    switch (car.kind) {
+                // posY - 132 is in 0..75 here, inside the tables. Lanes are fractions of
+                // roadWidth from the curved left edge; type 2, for example, sits at 10/7. A type
+                // without a case keeps its old posX.
+                if (car.posY >= 132 && car.posY < 208) {
+                    switch (car.type) {
                         case 1:
-                            car.screenX = curveOffsets[car.screenY - 132]
-                                   + 4 * roadWidth[car.screenY - 132] / 6;
+                            car.posX = curveOffsets[car.posY - 132]
+                                   + 4 * roadWidth[car.posY - 132] / 6;
                             break;
                         case 2:
-                            car.screenX = curveOffsets[car.screenY - 132]
-                                   + 10 * roadWidth[car.screenY - 132] / 7;
+                            car.posX = curveOffsets[car.posY - 132]
+                                   + 10 * roadWidth[car.posY - 132] / 7;
                             break;
                         case 3:
-                            car.screenX = curveOffsets[car.screenY - 132]
-                                   + 13 * roadWidth[car.screenY - 132] / 7;
+                            car.posX = curveOffsets[car.posY - 132]
+                                   + 13 * roadWidth[car.posY - 132] / 7;
                             break;
                         case 4:
-                            car.screenX = curveOffsets[car.screenY - 132]
-                                   + 3 * roadWidth[car.screenY - 132] / 6;
+                            car.posX = curveOffsets[car.posY - 132]
+                                   + 3 * roadWidth[car.posY - 132] / 6;
                             break;
                         case 6:
-                            car.screenX = curveOffsets[car.screenY - 132]
-                                   + 13 * roadWidth[car.screenY - 132] / 7;
+                            car.posX = curveOffsets[car.posY - 132]
+                                   + 13 * roadWidth[car.posY - 132] / 7;
                             break;
                     }
-                    car.draw(g, carImgs, offset + car.screenX, Game.roadBaseY + car.screenY, false);
+                    car.draw(g, carImgs, offset + car.posX, Game.roadBaseY + car.posY, false);
                 }
             }
         } else {
-            if (car.screenY >= 72)
-                car.draw(g, carImgs, offset + car.screenX, Game.roadBaseY + car.screenY, false);
+            if (car.posY >= 72)
+                car.draw(g, carImgs, offset + car.posX, Game.roadBaseY + car.posY, false);
         }
     }
 
     /**
      * 渲染路边物体：按与赛道位置的距离求出扫描线，再按物体种类绘制。
      */
-    public final void paintRoadside(Graphics g, RacerSprite car, Image carImg,
+    public final void drawEffect(Graphics g, RacerSprite car, Image carImg,
                                     int trackX, int offset) {
         // Skip if object is beyond the visible range or behind the camera
         int dist = trackX - car.roadPos;
@@ -596,17 +596,17 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
         int screenX = (5776 - 25 * dist) / (46 + dist);
         if (screenX < 1 || screenX > 142) return;
 
-        if (car.kind == 6) {
-            // depth counts down only in the racing screen states, so paused or finished frames
+        if (car.type == 6) {
+            // lift counts down only in the racing screen states, so paused or finished frames
             // leave it unchanged.
             if (Game.screenState == 10
-                || (Game.screenState == 9 && !Game.multiFinished && !Game.gameOver)) {
-                car.depth -= Game.speed >> 4;
+                || (Game.screenState == 9 && !Game.finished && !Game.showResult)) {
+                car.lift -= Game.speed >> 4;
             }
             // One frame per 10 rows, clamped to the last frame of the animation.
-            car.setFrame(screenX / 10);
-            if (car.getFrame() >= car.anim.frames.length)
-                car.setFrame(car.anim.frames.length - 1);
+            car.setAction(screenX / 10);
+            if (car.getAction() >= car.anim.frames.length)
+                car.setAction(car.anim.frames.length - 1);
             // Six copies at 13/6 through 18/6 of roadWidth; roadWidth 60 puts them 130, 140 … 180
             // px from the left edge.
             car.draw(g, carImg, offset + curveOffsets[screenX]
@@ -622,33 +622,33 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             car.draw(g, carImg, offset + curveOffsets[screenX]
                 + 18 * roadWidth[screenX] / 3 / 2, 132 + screenX, false);
         }
-        if (car.kind == 1) {
+        if (car.type == 1) {
             if (Game.screenState == 10
-                || (Game.screenState == 9 && !Game.multiFinished && !Game.gameOver)) {
-                car.depth -= Game.speed >> 4;
+                || (Game.screenState == 9 && !Game.finished && !Game.showResult)) {
+                car.lift -= Game.speed >> 4;
             }
-            car.setFrame(screenX / 10);
-            if (car.getFrame() >= car.anim.frames.length)
-                car.setFrame(car.anim.frames.length - 1);
+            car.setAction(screenX / 10);
+            if (car.getAction() >= car.anim.frames.length)
+                car.setAction(car.anim.frames.length - 1);
             // Placed left of the road edge, by a seventh of roadWidth.
             car.draw(g, carImg, offset + curveOffsets[screenX]
                 + -1 * roadWidth[screenX] / 7, Game.roadBaseY + (132 + screenX), false);
         }
-        if (car.kind == 2) {
+        if (car.type == 2) {
             if (Game.screenState == 10
-                || (Game.screenState == 9 && !Game.multiFinished && !Game.gameOver)) {
-                car.depth -= Game.speed >> 4;
+                || (Game.screenState == 9 && !Game.finished && !Game.showResult)) {
+                car.lift -= Game.speed >> 4;
             }
-            car.setFrame(screenX / 10);
-            if (car.getFrame() >= car.anim.frames.length)
-                car.setFrame(car.anim.frames.length - 1);
+            car.setAction(screenX / 10);
+            if (car.getAction() >= car.anim.frames.length)
+                car.setAction(car.anim.frames.length - 1);
             car.draw(g, carImg, offset + curveOffsets[screenX]
                 + 13 * roadWidth[screenX] / 3 / 2, Game.roadBaseY + (132 + screenX), false);
         }
-        if (car.kind == 3) {
+        if (car.type == 3) {
             if (Game.screenState == 10
-                || (Game.screenState == 9 && !Game.multiFinished && !Game.gameOver)) {
-                car.depth -= Game.speed >> 4;
+                || (Game.screenState == 9 && !Game.finished && !Game.showResult)) {
+                car.lift -= Game.speed >> 4;
             }
             // Checkered banner of 12 columns and 2 rows with a frame
             int totalW = roadWidth[screenX] * 2 / 12 * 12;
@@ -687,20 +687,20 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
                 g.fillRect(offset + curveOffsets[screenX] + xs * 12 - screenX / 10 + screenX / 10, Game.roadBaseY + 110 - screenX - screenX / 2, screenX / 10, 132 + screenX - (110 - screenX - screenX / 2));
             }
         }
-        // Set for every kind once the object passes the range checks, even kinds that are not
+        // Set for every type once the object passes the range checks, even types that are not
         // drawn above.
-        car.screenY = 132 + screenX;
+        car.posY = 132 + screenX;
     }
 
     /**
      * 渲染车道上的障碍物：lane 5..9 在左侧，10 在中间，11..15 在右侧；
      * 越过屏幕底部后从障碍物列表中移除。
      */
-    public final void paintTraffic(Graphics g, RacerSprite car, int trackX,
+    public final void drawObstacle(Graphics g, RacerSprite car, int trackX,
                                    int lane, int offset, Image[] carImgs) {
         // Frame 21 skips movement and the range checks. The obstacle is drawn at its stored
         // position and is never removed here.
-        if (car.getFrame() != 21) {
+        if (car.getAction() != 21) {
             int dist = trackX - car.roadPos;
             if (dist < 0 || dist > 222) return;
 
@@ -708,74 +708,74 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             if (screenX < 1 || screenX > 142) return;
 
             if (Game.screenState == 10
-                || (Game.screenState == 9 && !Game.multiFinished && !Game.gameOver)) {
+                || (Game.screenState == 9 && !Game.finished && !Game.showResult)) {
                 // Obstacles advance Game.speed / 20 track units per frame, only in the racing
                 // states. Speed 100 adds 640 to roadPosFine, which is 5 in roadPos after >> 7.
                 car.roadPosFine += (Game.speed << 8) / 40;
                 car.roadPos   = car.roadPosFine >> 7;
             }
 
-            // The thresholds are cumulative. Variant v ends on frame 3 * (v - 1), plus 1 past row
-            // 25 and plus 2 past row 50. Other variants keep their frame.
+            // The thresholds are cumulative. Kind v ends on frame 3 * (v - 1), plus 1 past row
+            // 25 and plus 2 past row 50. Other kinds keep their frame.
             if (screenX > 0) {
-                if      (car.variant == 1) car.setFrame(0);
-                else if (car.variant == 2) car.setFrame(3);
-                else if (car.variant == 3) car.setFrame(6);
-                else if (car.variant == 4) car.setFrame(9);
+                if      (car.kind == 1) car.setAction(0);
+                else if (car.kind == 2) car.setAction(3);
+                else if (car.kind == 3) car.setAction(6);
+                else if (car.kind == 4) car.setAction(9);
             }
             if (screenX > 25) {
-                if      (car.variant == 1) car.setFrame(1);
-                else if (car.variant == 2) car.setFrame(4);
-                else if (car.variant == 3) car.setFrame(7);
-                else if (car.variant == 4) car.setFrame(10);
+                if      (car.kind == 1) car.setAction(1);
+                else if (car.kind == 2) car.setAction(4);
+                else if (car.kind == 3) car.setAction(7);
+                else if (car.kind == 4) car.setAction(10);
             }
             if (screenX > 50) {
-                if      (car.variant == 1) car.setFrame(2);
-                else if (car.variant == 2) car.setFrame(5);
-                else if (car.variant == 3) car.setFrame(8);
-                else if (car.variant == 4) car.setFrame(11);
+                if      (car.kind == 1) car.setAction(2);
+                else if (car.kind == 2) car.setAction(5);
+                else if (car.kind == 3) car.setAction(8);
+                else if (car.kind == 4) car.setAction(11);
             }
 
             // On the 2 * roadWidth surface, lanes 5..9 sit at a quarter, lane 10 at the centre and
-            // lanes 11..15 at three quarters. Other lane numbers draw nothing and leave screenX
-            // and screenY unchanged.
+            // lanes 11..15 at three quarters. Other lane numbers draw nothing and leave posX
+            // and posY unchanged.
             if (lane >= 5 && lane < 10) {
-                if (car.getFrame() != 21) {
-                    car.screenX = offset + curveOffsets[screenX]
+                if (car.getAction() != 21) {
+                    car.posX = offset + curveOffsets[screenX]
                           + roadWidth[screenX] / 2;
-                    car.screenY = 132 + screenX;
-                    car.draw(g, carImgs, car.screenX, Game.roadBaseY + car.screenY, false);
+                    car.posY = 132 + screenX;
+                    car.draw(g, carImgs, car.posX, Game.roadBaseY + car.posY, false);
                 } else {
-                    car.setVisible(false);
+                    car.hidden = true;
                 }
             } else if (lane == 10) {
-                if (car.getFrame() != 21) {
-                    car.screenX = offset + curveOffsets[screenX]
+                if (car.getAction() != 21) {
+                    car.posX = offset + curveOffsets[screenX]
                           + roadWidth[screenX];
-                    car.screenY = 132 + screenX;
-                    car.draw(g, carImgs, car.screenX, Game.roadBaseY + car.screenY, false);
+                    car.posY = 132 + screenX;
+                    car.draw(g, carImgs, car.posX, Game.roadBaseY + car.posY, false);
                 } else {
-                    car.setVisible(false);
+                    car.hidden = true;
                 }
             } else if (lane > 10 && lane <= 15) {
-                if (car.getFrame() != 21) {
-                    car.screenX = offset + curveOffsets[screenX]
+                if (car.getAction() != 21) {
+                    car.posX = offset + curveOffsets[screenX]
                           + roadWidth[screenX]
                           + roadWidth[screenX] / 2;
-                    car.screenY = 132 + screenX;
-                    car.draw(g, carImgs, car.screenX, Game.roadBaseY + car.screenY, false);
+                    car.posY = 132 + screenX;
+                    car.draw(g, carImgs, car.posX, Game.roadBaseY + car.posY, false);
                 } else {
-                    car.setVisible(false);
+                    car.hidden = true;
                 }
             }
             // Remove off-screen obstacle
-            if (car.screenY >= 200) {
-                // screenY 200 means row 68 or nearer. Removing from the Vector shifts every later
+            if (car.posY >= 200) {
+                // posY 200 means row 68 or nearer. Removing from the Vector shifts every later
                 // element down one index.
                 Game.obstacles.removeElement(car);
             }
         } else {
-            car.draw(g, carImgs, car.screenX, Game.roadBaseY + car.screenY, false);
+            car.draw(g, carImgs, car.posX, Game.roadBaseY + car.posY, false);
         }
     }
 
@@ -801,7 +801,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             // Auto-enable acceleration once the car is not in frame 21 and not braking
             if (!Game.nitroOn) {
                 // Once set, nitroOn is never cleared here.
-                if (Game.cars[Game.selectedCar].getFrame() != 21 && !Game.brakeOn) {
+                if (Game.cars[Game.selectedCar].getAction() != 21 && !Game.brakeOn) {
                     Game.nitroOn = true;
                 }
             }
@@ -849,23 +849,23 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             }
             // The zero for keyState 3 lasts only until speed is recomputed from speedAccum below.
             // It suppresses segment progress and stripe motion, and reduces the steering step to
-            // 16, but not distanceTravelled.
+            // 16, but not elapsedTicks.
             if (Game.keyState != 3) Game.speed = speedAccum >> 8;
             else Game.speed = 0;
 
             // Move the steering value toward the current segment's target
             if (Game.proMode) {
-                // The step is 16, or 1/16 of a steer unit, at speed 0 and grows with speed; speed
-                // 160 gives 80 + 16 - 10 = 86. Movement stops once steer equals the target, but
-                // steer can pass the target by up to one step.
-                if (steer < segmentCurves[(Game.selectedTrack - 1) * 3 + level][segmentIndex])
+                // The step is 16, or 1/16 of a curve unit, at speed 0 and grows with speed; speed
+                // 160 gives 80 + 16 - 10 = 86. Movement stops once curve equals the target, but
+                // curve can pass the target by up to one step.
+                if (curve < segmentCurves[(Game.selectedTrack - 1) * 3 + level][segmentIndex])
                     steerAccum += Game.speed / 2 + 16 - Game.speed / 16;
-                else if (steer > segmentCurves[(Game.selectedTrack - 1) * 3 + level][segmentIndex])
+                else if (curve > segmentCurves[(Game.selectedTrack - 1) * 3 + level][segmentIndex])
                     steerAccum -= Game.speed / 2 + 16 - Game.speed / 16;
             } else {
-                if (steer < segmentCurves[(Game.selectedTrack - 1) * 3 + level][segmentIndex])
+                if (curve < segmentCurves[(Game.selectedTrack - 1) * 3 + level][segmentIndex])
                     steerAccum += Game.speed / 2 + 16 - Game.speed / 16;
-                else if (steer > segmentCurves[(Game.selectedTrack - 1) * 3 + level][segmentIndex])
+                else if (curve > segmentCurves[(Game.selectedTrack - 1) * 3 + level][segmentIndex])
                     steerAccum -= Game.speed / 2 + 16 - Game.speed / 16;
             }
 
@@ -887,8 +887,8 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
                                      - segmentLengths[(Game.selectedTrack - 1) * 3 + level][segmentIndex - 1];
             }
 
-            // >> 8 floors, so any negative steerAccum gives steer -1 or lower.
-            steer = steerAccum >> 8;
+            // >> 8 floors, so any negative steerAccum gives curve -1 or lower.
+            curve = steerAccum >> 8;
 
             // Stripe animation — only advances when moving, faster with boost.
             if (Game.speed > 0) {
@@ -915,30 +915,30 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             Game.speed = speedAccum >> 8;
 
             // Added before collisions and ranking, so this update's ranking uses the new distance.
-            distanceTravelled += Game.speed;
+            elapsedTicks += Game.speed;
 
             // Opponent collision check and progress
             for (int i = 0; i < Game.racers.size(); i++) {
                 RacerSprite other = (RacerSprite) Game.racers.elementAt(i);
                 if (started) {
-                    // Contact means within 15 px on both axes, with the opponent's screenX shifted
+                    // Contact means within 15 px on both axes, with the opponent's posX shifted
                     // by Game.trackPos. It is checked every update, so staying in contact repeats
                     // the penalty of 32000, which is 125 speed units.
-                    if (Game.absDiff(Game.cars[Game.selectedCar].screenX,
-                                     other.screenX + Game.trackPos) <= 15
-                        && Game.absDiff(Game.cars[Game.selectedCar].screenY,
-                                        other.screenY) <= 15
-                        && Game.cars[Game.selectedCar].getFrame() != 21) {
+                    if (Game.absDiff(Game.cars[Game.selectedCar].posX,
+                                     other.posX + Game.trackPos) <= 15
+                        && Game.absDiff(Game.cars[Game.selectedCar].posY,
+                                        other.posY) <= 15
+                        && Game.cars[Game.selectedCar].getAction() != 21) {
                         System.out.println("\u78b0\u649e\u654c\u8f66");
                         speedAccum -= 32000;
                     }
                     // Opponent progress per tick
-                    if (other.aiLevel < 4) {
-                        // Opponents with aiLevel 4 or more stop advancing once they are 2500 past
+                    if (other.stage < 4) {
+                        // Opponents with stage 4 or more stop advancing once they are 2500 past
                         // speedBase, and hold there.
-                        other.distance += other.speed;
-                    } else if (other.distance - speedBase < 2500) {
-                        other.distance += other.speed;
+                        other.progress += other.maxSpeed;
+                    } else if (other.progress - speedBase < 2500) {
+                        other.progress += other.maxSpeed;
                     }
                 }
             }
@@ -1000,19 +1000,19 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             RacerSprite r = (RacerSprite) Game.racers.elementAt(i);
             r.position = i + 1;
             // An opponent less than 500 behind still counts as ahead. Because the list is sorted,
-            // the racers ahead come first, and the last of them sets playerRank to its position +
+            // the racers ahead come first, and the last of them sets currentLap to its position +
             // 1, which is the number ahead + 1. Every racer behind moves down one place to make
             // room for the player.
-            if (r.distance + 500 > distanceTravelled) {
+            if (r.progress + 500 > elapsedTicks) {
                 // Opponent ahead of the player
-                Game.playerRank = (byte)(r.position + 1);
+                Game.currentLap = (byte)(r.position + 1);
             } else {
                 r.position++;
             }
         }
         // No opponent holds position 1 when the player is ahead of all of them or racers is empty.
         if (findLeaderIndex() == -1) {
-            Game.playerRank = 1;
+            Game.currentLap = 1;
         }
     }
 
@@ -1035,7 +1035,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
         for (int round = 0; round < arr.length - 1; round++) {
             for (int k = 0; k < sz - 1 - round; k++) {
                 // Strict < keeps tied racers in their current order.
-                if (arr[k].distance < arr[k + 1].distance) {
+                if (arr[k].progress < arr[k + 1].progress) {
                     final RacerSprite tmp = arr[k];
                     arr[k]     = arr[k + 1];
                     arr[k + 1] = tmp;

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  * state. All layout assumes a 176 x 208 screen. getGameAction results are the Canvas constants UP
  * 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Raw key -6 mostly confirms and -7 mostly goes back.
  */
-public final class RacingCanvas extends Canvas
+public final class Game extends Canvas
   implements Runnable, GameData, CarResources
 {
   public static boolean demoMode = false;
@@ -209,6 +209,7 @@ public final class RacingCanvas extends Canvas
   public ImageLoader loader;
   public static int textScroll;
   public static int groundColor;
+  public static int skyTone;
   public static int loadProgressValue;
   public static boolean shakeOn;
   public static boolean shakeDone;
@@ -373,11 +374,11 @@ private static int speedBonus()
 /**
  * The thread is only created here; the caller must start it.
  */
-public RacingCanvas(MainMidlet a)
+public Game(MainMidlet a)
 {
   loader = new ImageLoader();
   midlet = a;
-  RacingCanvas.running = true;
+  Game.running = true;
   gameThread = new Thread(this); //游戏主线程
   random = new Random();
   setFullScreenMode(true);
@@ -1183,9 +1184,9 @@ public final void run()
           sortSprites();
           updateCarFlags();
           updateRoadScroll();
-          // Reaching 2000 ticks past raceTime with currentLap below 3 marks the race finished.
+          // Reaching 2000 ticks past speedBase with currentLap below 3 marks the race finished.
           // checkGameOver handles the other endings.
-          if(track.elapsedTicks - track.raceTime >= 2000 && !finished && !showResult && currentLap < 3)
+          if(track.elapsedTicks - track.speedBase >= 2000 && !finished && !showResult && currentLap < 3)
           {
             MainMidlet.sound.playFinish();
             setRaceFinished();
@@ -1235,7 +1236,7 @@ public final void run()
           updateChallengeEvents_Target();
         }
         updateRoadScroll();
-        if(track.elapsedTicks - track.raceTime >= 2000 && !finished && !showResult && currentLap < 3)
+        if(track.elapsedTicks - track.speedBase >= 2000 && !finished && !showResult && currentLap < 3)
         {
           MainMidlet.sound.playFinish();
           setRaceFinished();
@@ -2129,7 +2130,7 @@ private static void startShake(int limit)
   shakeOn = true;
   shakeDone = false;
   shakeCount = 0;
-  RacingCanvas.shakeLimit = limit;
+  Game.shakeLimit = limit;
 }
 
 private static void stopShake()
@@ -4308,11 +4309,11 @@ private static Image loadImage(String s)
 /**
  * After the race, calls that meet an end condition count toward showResult, which appears at the
  * fifth; resetRace restarts the count. The second check ends the race once no rival is still
- * behind raceTime.
+ * behind speedBase.
  */
 private void checkGameOver()
 {
-  if(track.elapsedTicks - track.raceTime >= 2000 && !finished && !showResult && currentLap > 3)
+  if(track.elapsedTicks - track.speedBase >= 2000 && !finished && !showResult && currentLap > 3)
   {
     outCount++;
     if(outCount == 5)
@@ -4339,7 +4340,7 @@ private boolean anyRacerBehind()
   for(int i = 0; i < racers.size(); i++)
   {
     RacerSprite sprite;
-    if((sprite = (RacerSprite)racers.elementAt(i)).progress < track.raceTime)
+    if((sprite = (RacerSprite)racers.elementAt(i)).progress < track.speedBase)
       return true;
   }
   return false;
@@ -4627,7 +4628,7 @@ private void updateTimer()
 
 /**
  * speedStage steps every 500 ticks. A trackside item alternates sides every 800 ticks. An item-2
- * effect appears 1500 ticks before each third of raceTime; with raceTime 30000 and segment 1 it
+ * effect appears 1500 ticks before each third of speedBase; with speedBase 30000 and segment 1 it
  * comes at 8500.
  */
 private void updateDifficulty()
@@ -4639,7 +4640,7 @@ private void updateDifficulty()
     kmCount++;
     spawnItemForTrigger(selectedTrack - 1, kmCount % 2);
   }
-  if(track.raceTime / 3 * track.segment - track.elapsedTicks <= 1500)
+  if(track.speedBase / 3 * track.segment - track.elapsedTicks <= 1500)
   {
     track.segment++;
     addEffectSprite(3, 2, 0, false);
@@ -4940,7 +4941,7 @@ private void drawRacers(Graphics g)
 }
 
 /**
- * stage counts the thirds of raceTime the racer has passed.
+ * stage counts the thirds of speedBase the racer has passed.
  */
 private void updateRacerPosition()
 {
@@ -4950,7 +4951,7 @@ private void updateRacerPosition()
     {
       RacerSprite sprite;
       (sprite = (RacerSprite)racers.elementAt(i)).state = 8;
-      if(track.raceTime / 3 * sprite.stage < sprite.progress)
+      if(track.speedBase / 3 * sprite.stage < sprite.progress)
         sprite.stage++;
     }
   }
@@ -5242,18 +5243,18 @@ private void updatePlayerCar()
   // Each frame, braking takes 320 off the road velocity. Touching an edge (action 22) takes 1280,
   // and a crash (action 21) takes 640.
   if(brakeOn)
-    track.velocity -= 320;
+    track.speedAccum -= 320;
   if(cars[selectedCar].getAction() == 22)
   {
     nitroOn = false;
-    track.velocity -= 1280;
+    track.speedAccum -= 1280;
     if(speed == 0)
       cars[selectedCar].setAction(0);
   }
   if(cars[selectedCar].getAction() == 21)
   {
     nitroOn = false;
-    track.velocity -= 640;
+    track.speedAccum -= 640;
     if(speed == 0)
       cars[selectedCar].setAction(0);
   }
@@ -5277,14 +5278,14 @@ private void drawCountdown(Graphics g)
 }
 
 /**
- * The lap shown is elapsedTicks / (raceTime / 3) + 1, held at 3. With raceTime 30000, 12000 ticks
+ * The lap shown is elapsedTicks / (speedBase / 3) + 1, held at 3. With speedBase 30000, 12000 ticks
  * shows 2.
  */
 private void drawTimeHud(Graphics g)
 {
   g.drawImage(lapImg, 7, 7, 0);
-  if(track.elapsedTicks / (track.raceTime / 3) + 1 <= 3)
-    drawClipped(g, lapNumberImg, 50, 8, 0 + lapNumberImg.getWidth() * (track.elapsedTicks / (track.raceTime / 3) + 1) / 11, 0, lapNumberImg.getWidth() / 11, lapNumberImg.getHeight());
+  if(track.elapsedTicks / (track.speedBase / 3) + 1 <= 3)
+    drawClipped(g, lapNumberImg, 50, 8, 0 + lapNumberImg.getWidth() * (track.elapsedTicks / (track.speedBase / 3) + 1) / 11, 0, lapNumberImg.getWidth() / 11, lapNumberImg.getHeight());
   else
     drawClipped(g, lapNumberImg, 50, 8, lapNumberImg.getWidth() * 3 / 11, 0, lapNumberImg.getWidth() / 11, lapNumberImg.getHeight());
   drawClipped(g, lapNumberImg, 59, 8, 0 + lapNumberImg.getWidth() * 10 / 11, 0, lapNumberImg.getWidth() / 11, lapNumberImg.getHeight());
