@@ -1382,6 +1382,7 @@ public final void run()
       }
 
       loadRaceAssets();
+      loadHelpImages();
       loadProgressValue = 150;
       buildRoadLayout(selectedTrack - 1);
       // Both modes add the same two rival cars.
