@@ -198,7 +198,7 @@ public final class Game extends Canvas
   private Animation effectAnim;
   private Animation itemAnim;
   private Vector bonusList;
-  public int soundState;
+  public int soundState = 1;
   private Menu menu;
   /**
    * Inverted flag: true means music is stopped. Every toggle sets it to false just before
