@@ -3,6 +3,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -121,6 +122,15 @@ final class Phone {
         if (held != 0) {
             release(held);
         }
+    }
+
+    /** The colour at x, y of the game's next frame, painted off screen. */
+    static int pixel(int x, int y) {
+        Image frame = Image.createImage(176, 208);
+        game.paint(frame.getGraphics());
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static Object field(Object owner, String name) {

@@ -74,6 +74,7 @@ public class RaceRulesTest {
         first.progress = Phone.track().speedBase + 100;
         second.progress = Phone.track().speedBase + 100;
         Phone.waitFor("the lose panel", () -> Game.showResult && Game.panelY >= 60);
+        assertEquals(0x203060, Phone.pixel(150, 185));
         assertFalse(Game.finished);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("car select", () -> Game.screenState == 16);

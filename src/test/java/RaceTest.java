@@ -119,6 +119,7 @@ public class RaceTest {
         assertEquals(1, Game.currentLap);
         assertTrue(track.elapsedTicks - track.speedBase >= 2000);
         Phone.waitFor("the result panel", () -> Game.panelY >= 60);
+        assertEquals(0x203060, Phone.pixel(150, 185));
         assertTrue(Game.unlocked[1][0] && Game.unlocked[1][2]);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("car select", () -> Game.screenState == 16);
