@@ -84,6 +84,10 @@ public final class MainMidlet extends MIDlet {
         public boolean visible;
         private boolean handBack;
 
+        Overlay() {
+            setFullScreenMode(true);
+        }
+
         /** Lays the screen over the game canvas once more; its next paint hands the display back. */
         public void show() {
             handBack = true;
