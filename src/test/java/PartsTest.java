@@ -74,13 +74,17 @@ public class PartsTest {
     private static void check(String anim, String[] imagePaths, int actions) {
         short[][][] frames = Animation.load(anim).frames;
         assertEquals(anim, actions, frames.length);
+        Image[] images = new Image[imagePaths.length];
+        for (int i = 0; i < images.length; i++) {
+            images[i] = load(imagePaths[i]);
+        }
         for (int a = 0; a < frames.length; a++) {
             assertTrue(anim + " action " + a, frames[a].length > 0);
             for (int f = 0; f < frames[a].length; f++) {
                 short[] p = frames[a][f];
                 assertEquals(0, p.length % 7);
                 for (int i = 0; i < p.length; i += 7) {
-                    Image image = load(imagePaths[p[i]]);
+                    Image image = images[p[i]];
                     String where = anim + " action " + a + " frame " + f;
                     assertTrue(where, p[i + 1] + p[i + 3] <= image.getWidth() && p[i + 2] + p[i + 4] <= image.getHeight());
                 }
