@@ -950,7 +950,8 @@ public final void keyPressed(int keyCode)
 
 /**
  * Puts every per-race value back to its start. Each call spends one use of a bought car
- * (selectedCar above 2), and it runs at several points around a race, so every call site counts.
+ * (selectedCar above 2) that has one left, and it runs at several points around a race, so every
+ * call site counts.
  * Needs track and cars[selectedCar].
  */
 private void resetRace()
@@ -990,7 +991,7 @@ private void resetRace()
   finished = false;
   trackPos = -145;
   roadBaseY = 40;
-  if(selectedCar > 2)
+  if(selectedCar > 2 && cars[selectedCar].uses > 0)
 	  cars[selectedCar].uses--;
   track.elapsedTicks = 0;
   cars[selectedCar].hidden = false;
@@ -1008,7 +1009,8 @@ private void resetRace()
 
 /**
  * Record layout, shared with saveGame: int money, int carChoice, boolean hasSaveData, then 15
- * booleans for unlocked, row by row (5 rows of 3). It reads the newest record. loadCarImages runs
+ * booleans for unlocked, row by row (5 rows of 3), then the uses left on the bought cars 3 and 4
+ * as ints. It reads the newest record. loadCarImages runs
  * between the reads because it depends on the carChoice just read. On an error, fields already
  * read keep their new values and the rest keep their old ones.
  */
@@ -1034,6 +1036,8 @@ private void loadProgress()
 	    		unlocked[i][k] = datainputstream.readBoolean();
 
     }
+    for(int i = 3; i < 5; i++)
+      cars[i].uses = datainputstream.readInt();
 
     recordstore.closeRecordStore();
     datainputstream.close();
@@ -1089,6 +1093,8 @@ private static void saveGame()
 	    for(int k = 0; k < 3; k++)
 	    	dataoutputstream.writeBoolean(unlocked[i][k]);
     }
+    for(int i = 3; i < 5; i++)
+      dataoutputstream.writeInt(cars[i].uses);
 
     dataoutputstream.close();
     byte r1[] = bytearrayoutputstream.toByteArray();
@@ -3363,7 +3369,7 @@ private void handleTrackMenuKey(int a)
   	
   	if(unlocked[selectedTrack - 1][selectedLap])
 	    {
-	    	track = new RoadRenderer(selectedTrack - 1, 1);
+	    	track = new RoadRenderer(selectedTrack - 1, selectedLap);
 	    	screenState = 20;
 	    	break;
 	    }
@@ -3577,8 +3583,8 @@ private void handleResultKey(int a)
       case -6: 
         cars[selectedCar].power = savedPower;
         cars[selectedCar].grip = savedGrip;
-        saveGame();
         resetRace();
+        saveGame();
         saveDate();
         if(returnToTitle)
         {
@@ -3692,8 +3698,8 @@ private void handleRaceKey(int a)
         unloadRaceImages();
         loadMainImages();
         loadHudImages();
-        saveGame();
         resetRace();
+        saveGame();
         textScroll = 176;
         screenState = 16;
         break;
@@ -3708,8 +3714,8 @@ private void handleRaceKey(int a)
         unloadRaceImages();
         loadMainImages();
         loadHudImages();
-        saveGame();
         resetRace();
+        saveGame();
         textScroll = 176;
         screenState = 16;
         break;
@@ -3728,8 +3734,8 @@ private void handleRaceKey(int a)
       unloadRaceImages();
       loadMainImages();
       loadHudImages();
-      saveGame();
       resetRace();
+      saveGame();
       textScroll = 176;
       screenState = 16;
       break;
@@ -3743,8 +3749,8 @@ private void handleRaceKey(int a)
       unloadRaceImages();
       loadMainImages();
       loadHudImages();
-      saveGame();
       resetRace();
+      saveGame();
       textScroll = 176;
       screenState = 16;
       break;

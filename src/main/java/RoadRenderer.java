@@ -105,7 +105,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
                 Game.skyTone = 0x58E2FF;
                 break;
         }
-        // level must be set before initTables, which reads segmentLengths[level][0].
+        // level must be set before initTables, which reads the first segment length of its row.
         this.level = nitro;
         this.startRow = Game.randomRange(1, 8);
         this.startCol = Game.randomRange(1, 8);
@@ -353,7 +353,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
         }
 
         // Start the first segment's length counter
-        segmentDistance = segmentLengths[level][0];
+        segmentDistance = segmentLengths[(Game.selectedTrack - 1) * 3 + level][0];
 
         // Runs after the row loop so that row 1 already holds its value.
         scaleTable[0] = scaleTable[1];

@@ -36,7 +36,7 @@ public class MenuTest {
         assertEquals(n, menuIndex());
     }
 
-    /** A record as a previous session's saveGame leaves it: money, car, flag, 5 x 3 open tracks. */
+    /** A record as saveGame leaves it: money, car, flag, 5 x 3 open tracks, uses of cars 3 and 4. */
     private static void writeSave(int money, int openRows) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -46,6 +46,8 @@ public class MenuTest {
         for (int i = 0; i < 15; i++) {
             out.writeBoolean(i / 3 < openRows);
         }
+        out.writeInt(0);
+        out.writeInt(0);
         RecordStore store = RecordStore.openRecordStore("f1", true);
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();

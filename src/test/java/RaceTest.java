@@ -22,7 +22,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 9, 10, 11, 13 and 14 in one session, as a player goes: buy a car, pick a track, win a
- * normal race, pause and quit the next one, then start the game again. Tests run in name order.
+ * normal race, pause and quit the next one, buy a second car and lose a race with it, then start
+ * the game again. Tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -65,8 +66,9 @@ public class RaceTest {
         Phone.press(Phone.FIRE);
         assertTrue(Game.popupOn);
         assertEquals(17, Game.screenState);
-        Phone.press(Phone.SOFT_RIGHT, Phone.LEFT, Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT, Phone.LEFT, Phone.SOFT_LEFT);
         Phone.waitFor("the race", () -> Game.screenState == 10);
+        assertEquals(Game.selectedLap, Phone.track().level);
         assertEquals(2, Game.racers.size());
         Phone.waitFor("the overlay to hand back", () -> Phone.current() == Phone.game());
     }
@@ -171,6 +173,23 @@ public class RaceTest {
 
     @Test
     public void job14_progressComesBackAfterARestart() throws Exception {
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitFor("mode select", () -> Game.screenState == 26);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("car select", () -> Game.screenState == 16);
+        Phone.press(Phone.RIGHT, Phone.FIRE, Phone.SOFT_LEFT);
+        assertEquals(100, Game.money);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        Phone.waitFor("the race", () -> Game.screenState == 10 && Phone.track().started);
+        Phone.holdRivals();
+        for (int i = 0; i < Game.racers.size(); i++) {
+            ((RacerSprite) Game.racers.elementAt(i)).progress = Phone.track().speedBase + 100;
+        }
+        Phone.waitFor("the lose panel", () -> Game.showResult && Game.panelY >= 60);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("car select", () -> Game.screenState == 16);
+        assertEquals(CarResources.CAR_USES[3] - 1, Game.cars[3].uses);
+
         Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Djava.awt.headless=true", "-Duser.home=" + home.getPath(),
             "-cp", System.getProperty("java.class.path"), "RaceTest").start();
@@ -180,7 +199,7 @@ public class RaceTest {
             out.write(b);
         }
         restart.waitFor();
-        assertTrue(out.toString(), out.toString().contains("progress 500 true false"));
+        assertTrue(out.toString(), out.toString().contains("progress 100 true false " + Game.cars[3].uses));
     }
 
     /** The restarted game: Continue, then what it loaded. */
@@ -188,7 +207,7 @@ public class RaceTest {
         Phone.start("file");
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.waitFor("mode select", () -> Game.screenState == 26);
-        System.out.println("progress " + Game.money + " " + Game.unlocked[1][0] + " " + Game.unlocked[2][0]);
+        System.out.println("progress " + Game.money + " " + Game.unlocked[1][0] + " " + Game.unlocked[2][0] + " " + Game.cars[3].uses);
         System.exit(0);
     }
 }
