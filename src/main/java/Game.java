@@ -393,10 +393,9 @@ private static boolean hasSaveRecord()
   boolean flag;
   try
   {
-    RecordStore recordstore;
-    if((recordstore = RecordStore.openRecordStore("f1", false)).getNumRecords() <= 0)
-      return false;
-    flag = true;
+    RecordStore recordstore = RecordStore.openRecordStore("f1", false);
+    flag = recordstore.getNumRecords() > 0;
+    recordstore.closeRecordStore();
   }
   catch(Exception exception)
   {
@@ -800,7 +799,7 @@ private void addEffectSprite(int type, int itemId, int lane, boolean swapLane)
  * the save on -6. Type 2 buys the car on -6. Otherwise the key goes to the current screen's
  * handler; states 11, 15 and 18 ignore keys.
  */
-public final void keyPressed(int keyCode)
+public final synchronized void keyPressed(int keyCode)
 {
   if(popupOn)
   {
@@ -1169,6 +1168,10 @@ public final void run()
     // updateDifficulty adds effects before sortSprites orders and prunes them in the same frame.
     // updatePlayerCar reads the edge flags that updateCarFlags set on the previous frame.
     case 9: // '\t'
+      // Both race steps hold the canvas's lock, as keyPressed does, so a key's resetRace cannot
+      // clear the sprite lists in the middle of a step.
+      synchronized(this)
+      {
       if(!finished && !showResult)
       {
     	  updateTimer();
@@ -1214,9 +1217,12 @@ public final void run()
           }
         }
       }
+      }
       break;
 
     case 10: // '\n'
+      synchronized(this)
+      {
       if(!finished && !showResult)
       {
     	  updateTimer();
@@ -1248,6 +1254,7 @@ public final void run()
           setRaceFinished();
         }
         checkGameOver();
+      }
       }
       break;
 
@@ -1745,6 +1752,7 @@ private byte[] readResource(String a)
     {
       bytearrayoutputstream.write(i);
     }
+    inputstream.close();
 
     return bytearrayoutputstream.toByteArray();
   }
@@ -1948,13 +1956,15 @@ private void onTrigger(int triggerType)
   {
 	  if(popups.size() != 0)
 	  {
-		  for(int i = 0; i < popups.size(); i++)
+		  int i = 0;
+		  for(; i < popups.size(); i++)
         {
 		   RacerSprite sprite;
-          if((sprite = (RacerSprite)popups.elementAt(i)).type != 1)
-            spawnEvent(notice.type);
+          if((sprite = (RacerSprite)popups.elementAt(i)).type == 1)
+            break;
         }
-
+        if(i == popups.size())
+          spawnEvent(notice.type);
       } else
       {
         spawnEvent(notice.type);
@@ -5398,12 +5408,12 @@ private void useItem()
         {
           ((RacerSprite)popups.firstElement()).posY = getLeadingRacer().posY;
           ((RacerSprite)popups.firstElement()).posX = getLeadingRacer().posX;
-          if(getLeadingRacer().posY > 228)
+          if(getLeadingRacer().posY > 183)
           {
             ((RacerSprite)popups.firstElement()).setAction(4);
             getLeadingRacer().setAction(11);
           }
-          else if(getLeadingRacer().posY > 208)
+          else if(getLeadingRacer().posY > 157)
           {
             ((RacerSprite)popups.firstElement()).setAction(5);
             getLeadingRacer().setAction(12);

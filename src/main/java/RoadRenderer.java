@@ -610,17 +610,17 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             // Six copies at 13/6 through 18/6 of roadWidth; roadWidth 60 puts them 130, 140 … 180
             // px from the left edge.
             car.draw(g, carImg, offset + curveOffsets[screenX]
-                + 13 * roadWidth[screenX] / 3 / 2, 132 + screenX, false);
+                + 13 * roadWidth[screenX] / 3 / 2, Game.roadBaseY + (132 + screenX), false);
             car.draw(g, carImg, offset + curveOffsets[screenX]
-                + 14 * roadWidth[screenX] / 3 / 2, 132 + screenX, false);
+                + 14 * roadWidth[screenX] / 3 / 2, Game.roadBaseY + (132 + screenX), false);
             car.draw(g, carImg, offset + curveOffsets[screenX]
-                + 15 * roadWidth[screenX] / 3 / 2, 132 + screenX, false);
+                + 15 * roadWidth[screenX] / 3 / 2, Game.roadBaseY + (132 + screenX), false);
             car.draw(g, carImg, offset + curveOffsets[screenX]
-                + 16 * roadWidth[screenX] / 3 / 2, 132 + screenX, false);
+                + 16 * roadWidth[screenX] / 3 / 2, Game.roadBaseY + (132 + screenX), false);
             car.draw(g, carImg, offset + curveOffsets[screenX]
-                + 17 * roadWidth[screenX] / 3 / 2, 132 + screenX, false);
+                + 17 * roadWidth[screenX] / 3 / 2, Game.roadBaseY + (132 + screenX), false);
             car.draw(g, carImg, offset + curveOffsets[screenX]
-                + 18 * roadWidth[screenX] / 3 / 2, 132 + screenX, false);
+                + 18 * roadWidth[screenX] / 3 / 2, Game.roadBaseY + (132 + screenX), false);
         }
         if (car.type == 1) {
             if (Game.screenState == 10
@@ -679,7 +679,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
                 g.fillRect(offset + curveOffsets[screenX], Game.roadBaseY + 110 - screenX - screenX / 2, xs * 12, 1);
                 g.fillRect(offset + curveOffsets[screenX], Game.roadBaseY + 110 + 2 * (screenX / 2) - screenX - screenX / 2, xs * 12, 1);
                 g.fillRect(offset + curveOffsets[screenX], Game.roadBaseY + 110 - screenX - screenX / 2, 1, 132 + screenX - (110 - screenX - screenX / 2));
-                g.fillRect(offset + curveOffsets[screenX] + xs * 12 + screenX / 10, Game.roadBaseY + 110 - screenX - screenX / 2, 1, 132 + screenX - (140 - screenX - screenX / 2));
+                g.fillRect(offset + curveOffsets[screenX] + xs * 12 + screenX / 10, Game.roadBaseY + 110 - screenX - screenX / 2, 1, 132 + screenX - (110 - screenX - screenX / 2));
             } else {
                 g.fillRect(offset + curveOffsets[screenX], Game.roadBaseY + 110 - screenX - screenX / 2, xs * 12, screenX / 10);
                 g.fillRect(offset + curveOffsets[screenX], Game.roadBaseY + 110 + 2 * (screenX / 2) - screenX - screenX / 2, xs * 12, screenX / 10);
