@@ -93,7 +93,7 @@ public final class Game extends Canvas
   public static Image logoImg;
   public static Random random;
   public static RacerSprite cars[] = new RacerSprite[7];
-  public static Animation carAnims[] = new Animation[ITEM_ANIM_PATHS.length];
+  public static Animation effectAnims[] = new Animation[EFFECT_ANIM_PATHS.length];
   public static Vector racers;
   public static Vector obstacles;
   public static Vector effects;
@@ -149,8 +149,8 @@ public final class Game extends Canvas
   private int thresholdCount;
   private int timerSeconds;
   public Image quitImages[] = new Image[QUIT_MENU_PATHS.length];
-  private Image trackImages[] = new Image[TRACK_IMAGE_PATHS.length];
-  private Image objectImages[] = new Image[OBJECT_IMAGE_PATHS.length];
+  private Image rival1Images[] = new Image[RIVAL1_IMAGE_PATHS.length];
+  private Image rival2Images[] = new Image[RIVAL2_IMAGE_PATHS.length];
   private Image carImages[] = new Image[7];
   private Image coinBarImg;
   private Image titleBgImgs[] = new Image[TITLE_BG_PATHS.length];
@@ -164,11 +164,11 @@ public final class Game extends Canvas
   private Image moneyBgImg;
   private Image bigTextImg;
   private Image badgeImg;
-  private Image speedStripImgs[] = new Image[ITEM_ICON_PATHS.length];
-  private Image effectImgs[] = new Image[EFFECT_IMAGE_PATHS.length];
+  private Image itemIcons[] = new Image[ITEM_ICON_PATHS.length];
+  private Image popupImages[] = new Image[POPUP_IMAGE_PATHS.length];
   private Image splashImg;
   private Image splashTextImg;
-  private Image trackBgImgs[] = new Image[OBSTACLE_IMAGE_PATHS.length];
+  private Image obstacleImages[] = new Image[OBSTACLE_IMAGE_PATHS.length];
   private Image coverImg;
   private Image signImg;
   private Image exitBgImg;
@@ -179,7 +179,7 @@ public final class Game extends Canvas
   private Image mainBgImg;
   private Image resultTitleImg;
   private Image buttonImgs[] = new Image[BUTTON_PATHS.length];
-  public static Image carImgsStatic[] = new Image[ITEM_IMAGE_PATHS.length];
+  public static Image effectImages[] = new Image[EFFECT_IMAGE_PATHS.length];
   private Image rank2Img;
   private Image rank3Img;
   private Image rank4Img;
@@ -195,8 +195,8 @@ public final class Game extends Canvas
   private RacerSprite introSprite;
   private Animation carAnimArr[] = new Animation[CarResources.CAR_ANIM_PATHS.length];
   public static Animation racerAnims[] = new Animation[RACER_ANIM_PATHS.length];
-  private Animation effectAnim;
-  private Animation itemAnim;
+  private Animation obstacleAnim;
+  private Animation popupAnim;
   private Vector bonusList;
   public int soundState = 1;
   private Menu menu;
@@ -676,7 +676,7 @@ private void spawnItemForTrigger(int eventId, int laneIndex)
 private void addEffectSprite(int type, int itemId, int lane, boolean swapLane)
 {
   RacerSprite sprite;
-  (sprite = new RacerSprite(carAnims[itemId])).progress = track.elapsedTicks;
+  (sprite = new RacerSprite(effectAnims[itemId])).progress = track.elapsedTicks;
   sprite.gear = 0;
   switch(itemId)
   {
@@ -1149,7 +1149,7 @@ public final void run()
       loadProgressValue = 110;
       wrapText(CAR_NAMES[2], font, 180, '^');
       loadProgressValue = 135;
-      introSprite = new RacerSprite(itemAnim);
+      introSprite = new RacerSprite(popupAnim);
       introSprite.setAction(17);
       menu = new Menu();
       menu.init(0, -1);
@@ -1312,58 +1312,58 @@ public final void run()
       centiSecondsShown = 0;
       totalDistance = 0L;
       loadProgressValue = 40;
-      for(int j = 0; j < trackBgImgs.length; j++)
+      for(int j = 0; j < obstacleImages.length; j++)
       {
-        trackBgImgs[j] = loadImage(OBSTACLE_IMAGE_PATHS[j]);
+        obstacleImages[j] = loadImage(OBSTACLE_IMAGE_PATHS[j]);
       }
 
-      for(int k = 0; k < effectImgs.length; k++)
+      for(int k = 0; k < popupImages.length; k++)
       {
-        effectImgs[k] = loadImage(EFFECT_IMAGE_PATHS[k]);
+        popupImages[k] = loadImage(POPUP_IMAGE_PATHS[k]);
       }
 
-      itemAnim = Animation.load("/texiao.anim");
+      popupAnim = Animation.load("/texiao.anim");
       loadProgressValue = 70;
-      effectAnim = Animation.load("/daoju.anim");
+      obstacleAnim = Animation.load("/daoju.anim");
       // Track index is selectedTrack - 1, from 0 to 4. The item ids loaded here must cover the ids
       // that spawnItemForTrigger and buildRoadLayout use for that track, because drawEffects
-      // indexes carImgsStatic by spriteId.
+      // indexes effectImages by spriteId.
       switch(selectedTrack - 1)
       {
       case 0: // '\0'
-    	  carImgsStatic[10] = loadImage(ITEM_IMAGE_PATHS[10]);
-        carAnims[10] = Animation.load(ITEM_ANIM_PATHS[10]);
+    	  effectImages[10] = loadImage(EFFECT_IMAGE_PATHS[10]);
+        effectAnims[10] = Animation.load(EFFECT_ANIM_PATHS[10]);
         // One of four ground colours per track, chosen at random each race.
         groundColor = GROUND_COLORS[0][randomRange(0, 3)];
         break;
 
       case 1: // '\001'
-    	  carImgsStatic[14] = loadImage(ITEM_IMAGE_PATHS[14]);
-        carAnims[14] = Animation.load(ITEM_ANIM_PATHS[14]);
+    	  effectImages[14] = loadImage(EFFECT_IMAGE_PATHS[14]);
+        effectAnims[14] = Animation.load(EFFECT_ANIM_PATHS[14]);
         groundColor = GROUND_COLORS[1][randomRange(0, 3)];
         break;
 
       case 2: // '\002'
-    	  carImgsStatic[10] = loadImage(ITEM_IMAGE_PATHS[10]);
-    	  carImgsStatic[14] = loadImage(ITEM_IMAGE_PATHS[14]);
-        carAnims[10] = Animation.load(ITEM_ANIM_PATHS[10]);
-        carAnims[14] = Animation.load(ITEM_ANIM_PATHS[14]);
+    	  effectImages[10] = loadImage(EFFECT_IMAGE_PATHS[10]);
+    	  effectImages[14] = loadImage(EFFECT_IMAGE_PATHS[14]);
+        effectAnims[10] = Animation.load(EFFECT_ANIM_PATHS[10]);
+        effectAnims[14] = Animation.load(EFFECT_ANIM_PATHS[14]);
         groundColor = GROUND_COLORS[2][randomRange(0, 3)];
         break;
 
       case 3: // '\003'
-    	  carImgsStatic[14] = loadImage(ITEM_IMAGE_PATHS[14]);
-    	  carImgsStatic[13] = loadImage(ITEM_IMAGE_PATHS[13]);
-        carAnims[14] = Animation.load(ITEM_ANIM_PATHS[14]);
-        carAnims[13] = Animation.load(ITEM_ANIM_PATHS[13]);
+    	  effectImages[14] = loadImage(EFFECT_IMAGE_PATHS[14]);
+    	  effectImages[13] = loadImage(EFFECT_IMAGE_PATHS[13]);
+        effectAnims[14] = Animation.load(EFFECT_ANIM_PATHS[14]);
+        effectAnims[13] = Animation.load(EFFECT_ANIM_PATHS[13]);
         groundColor = GROUND_COLORS[3][randomRange(0, 3)];
         break;
 
       case 4: // '\004'
-    	  carImgsStatic[14] = loadImage(ITEM_IMAGE_PATHS[14]);
-    	  carImgsStatic[16] = loadImage(ITEM_IMAGE_PATHS[16]);
-        carAnims[14] = Animation.load(ITEM_ANIM_PATHS[14]);
-        carAnims[16] = Animation.load(ITEM_ANIM_PATHS[16]);
+    	  effectImages[14] = loadImage(EFFECT_IMAGE_PATHS[14]);
+    	  effectImages[16] = loadImage(EFFECT_IMAGE_PATHS[16]);
+        effectAnims[14] = Animation.load(EFFECT_ANIM_PATHS[14]);
+        effectAnims[16] = Animation.load(EFFECT_ANIM_PATHS[16]);
         groundColor = GROUND_COLORS[4][randomRange(0, 3)];
         break;
 
@@ -1389,9 +1389,9 @@ public final void run()
       countdownSheetImg = loadImage("/shu.png");
       loadProgressValue = 130;
       flameImg = loadImage("/mc.png");
-      for(int i1 = 0; i1 < speedStripImgs.length; i1++)
+      for(int i1 = 0; i1 < itemIcons.length; i1++)
       {
-        speedStripImgs[i1] = loadImage(ITEM_ICON_PATHS[i1]);
+        itemIcons[i1] = loadImage(ITEM_ICON_PATHS[i1]);
       }
 
       loadRaceAssets();
@@ -1637,31 +1637,31 @@ private static void unloadLogoImage()
 
 private void unloadRaceImages()
 {
-  for(int i = 0; i < trackBgImgs.length; i++)
+  for(int i = 0; i < obstacleImages.length; i++)
   {
-    releaseImage(trackBgImgs[i]);
-    trackBgImgs[i] = null;
+    releaseImage(obstacleImages[i]);
+    obstacleImages[i] = null;
   }
 
-  for(int j = 0; j < effectImgs.length; j++)
+  for(int j = 0; j < popupImages.length; j++)
   {
-    releaseImage(effectImgs[j]);
-    effectImgs[j] = null;
+    releaseImage(popupImages[j]);
+    popupImages[j] = null;
   }
 
-  itemAnim = null;
-  effectAnim = null;
-  for(int k = 1; k < ITEM_IMAGE_PATHS.length; k++)
+  popupAnim = null;
+  obstacleAnim = null;
+  for(int k = 1; k < EFFECT_IMAGE_PATHS.length; k++)
   {
     if(k != 2)
     {
-      releaseImage(carImgsStatic[k]);
-      carImgsStatic[k] = null;
+      releaseImage(effectImages[k]);
+      effectImages[k] = null;
     }
   }
 
-  for(int l = 1; l < ITEM_ANIM_PATHS.length; l++)
-    carAnims[l] = null;
+  for(int l = 1; l < EFFECT_ANIM_PATHS.length; l++)
+    effectAnims[l] = null;
 
   for(int i1 = 0; i1 < carImages.length; i1++)
   {
@@ -1707,10 +1707,10 @@ private void unloadRaceImages()
   badgeImg = null;
   releaseImage(numberSheetImg);
   numberSheetImg = null;
-  for(int k1 = 0; k1 < speedStripImgs.length; k1++)
+  for(int k1 = 0; k1 < itemIcons.length; k1++)
   {
-    releaseImage(speedStripImgs[k1]);
-    speedStripImgs[k1] = null;
+    releaseImage(itemIcons[k1]);
+    itemIcons[k1] = null;
   }
 
   unloadRaceAssets();
@@ -1780,7 +1780,7 @@ private void spawnEvent(int noticeIndex)
   case 1: 
 	  if(currentLap > 1)
 	  {
-		  sprite = new RacerSprite(itemAnim);
+		  sprite = new RacerSprite(popupAnim);
         if(racers.size() != 0 && !sprite.active)
         {
           sprite.posY = getLeadingRacer().posY;
@@ -1806,7 +1806,7 @@ private void spawnEvent(int noticeIndex)
 	  return;
 
   case 3:
-	  (sprite = new RacerSprite(itemAnim)).setAction(0);
+	  (sprite = new RacerSprite(popupAnim)).setAction(0);
 	  sprite.type = 3;
 	  sprite.active = true;
 		popups.addElement(sprite);
@@ -1827,7 +1827,7 @@ private void spawnEvent(int noticeIndex)
   case 5: 
 	  if(currentLap > 1)
 	  {
-		  sprite = new RacerSprite(itemAnim);
+		  sprite = new RacerSprite(popupAnim);
 		  // The racer ahead is kept at most 600 ticks in front, and its posY is recomputed from
 		  // the gap: a gap of 600 gives 188 - 60 = 128.
 		  if(getLeadingRacer().progress > track.elapsedTicks + 600)
@@ -1872,7 +1872,7 @@ private void spawnEvent(int noticeIndex)
   case 6: 
 	  if(currentLap > 1)
 	  {
-		  sprite = new RacerSprite(itemAnim);
+		  sprite = new RacerSprite(popupAnim);
 		  if(getLeadingRacer().progress > track.elapsedTicks + 600)
 		  {
 			  getLeadingRacer().progress = track.elapsedTicks + 600;
@@ -1899,7 +1899,7 @@ private void spawnEvent(int noticeIndex)
     break;
 
   case 7: 
-	  (sprite = new RacerSprite(itemAnim)).type = 7;
+	  (sprite = new RacerSprite(popupAnim)).type = 7;
 	  sprite.posY = cars[selectedCar].posY;
 	  sprite.posX = cars[selectedCar].posX;
 	  sprite.setAction(7);
@@ -1913,7 +1913,7 @@ private void spawnEvent(int noticeIndex)
 	  return;
 
   case 8: 
-	  (sprite = new RacerSprite(itemAnim)).type = 8;
+	  (sprite = new RacerSprite(popupAnim)).type = 8;
 	  sprite.posY = cars[selectedCar].posY;
 	  sprite.posX = cars[selectedCar].posX;
 	  // Type 8 raises the player's car by 82. drawSprite sets lift back to 0 when the popup ends,
@@ -1930,7 +1930,7 @@ private void spawnEvent(int noticeIndex)
 	  return;
 
   case 9: 
-	  (sprite = new RacerSprite(itemAnim)).type = 9;
+	  (sprite = new RacerSprite(popupAnim)).type = 9;
 	  sprite.posY = cars[selectedCar].posY;
 	  sprite.posX = cars[selectedCar].posX;
 	  sprite.setAction(4);
@@ -1979,7 +1979,7 @@ private void onTrigger(int triggerType)
 /**
  * Gauge pieces build up one per gear, from 1 to 5. In pro mode the nitro bar is clipped to
  * nitroAmount / 96 of its width, so 48 shows half. In normal mode the held item's icon is
- * speedStripImgs[type - 1], so notice types start at 1.
+ * itemIcons[type - 1], so notice types start at 1.
  */
 private void drawSpeedHud(Graphics g)
 {
@@ -2031,7 +2031,7 @@ private void drawSpeedHud(Graphics g)
   if(screenState == 10 && pendingEvents.size() != 0)
   {
     Notice notice = (Notice)pendingEvents.elementAt(0);
-    g.drawImage(speedStripImgs[notice.type - 1], 152, 180, 0);
+    g.drawImage(itemIcons[notice.type - 1], 152, 180, 0);
   }
 }
 
@@ -2636,7 +2636,7 @@ private void spawnObstacles()
 }
 
 /**
- * Six track images are recoloured from raw bytes with their palette pair and are not entered in
+ * Six rival images are recoloured from raw bytes with their palette pair and are not entered in
  * imageCache, unlike the rest. Only racerAnims 0, 2 and 3 load; addCarSprite uses 0 and 2.
  */
 private void loadRaceAssets()
@@ -2652,33 +2652,33 @@ private void loadRaceAssets()
 		boostPhase = 0;
 	}
 
-  for(int i = 0; i < TRACK_IMAGE_PATHS.length; i++)
+  for(int i = 0; i < RIVAL1_IMAGE_PATHS.length; i++)
   {
 
-    if(TRACK_IMAGE_PATHS[i].equals("/zcg.png"))
-      trackImages[i] = loader.createRecolored(readResource("/zcg.png"), PALETTE_SRC_1, PALETTE_DST_1);
+    if(RIVAL1_IMAGE_PATHS[i].equals("/zcg.png"))
+      rival1Images[i] = loader.createRecolored(readResource("/zcg.png"), PALETTE_SRC_1, PALETTE_DST_1);
     else
-    if(TRACK_IMAGE_PATHS[i].equals("/guai01_s.png"))
-      trackImages[i] = loader.createRecolored(readResource("/guai01_s.png"), PALETTE_SRC_1, PALETTE_DST_1);
+    if(RIVAL1_IMAGE_PATHS[i].equals("/guai01_s.png"))
+      rival1Images[i] = loader.createRecolored(readResource("/guai01_s.png"), PALETTE_SRC_1, PALETTE_DST_1);
     else
-    if(TRACK_IMAGE_PATHS[i].equals("/guai01_t.png"))
-      trackImages[i] = loader.createRecolored(readResource("/guai01_t.png"), PALETTE_SRC_2, PALETTE_DST_2);
+    if(RIVAL1_IMAGE_PATHS[i].equals("/guai01_t.png"))
+      rival1Images[i] = loader.createRecolored(readResource("/guai01_t.png"), PALETTE_SRC_2, PALETTE_DST_2);
     else
-    if(TRACK_IMAGE_PATHS[i].equals("/zg.png"))
-      trackImages[i] = loader.createRecolored(readResource("/zg.png"), PALETTE_SRC_2, PALETTE_DST_2);
+    if(RIVAL1_IMAGE_PATHS[i].equals("/zg.png"))
+      rival1Images[i] = loader.createRecolored(readResource("/zg.png"), PALETTE_SRC_2, PALETTE_DST_2);
     else
-    if(TRACK_IMAGE_PATHS[i].equals("/xg1.png"))
-      trackImages[i] = loader.createRecolored(readResource("/xg1.png"), PALETTE_SRC_3, PALETTE_DST_3);
+    if(RIVAL1_IMAGE_PATHS[i].equals("/xg1.png"))
+      rival1Images[i] = loader.createRecolored(readResource("/xg1.png"), PALETTE_SRC_3, PALETTE_DST_3);
     else
-    if(TRACK_IMAGE_PATHS[i].equals("/xg2.png"))
-      trackImages[i] = loader.createRecolored(readResource("/xg2.png"), PALETTE_SRC_3, PALETTE_DST_4);
+    if(RIVAL1_IMAGE_PATHS[i].equals("/xg2.png"))
+      rival1Images[i] = loader.createRecolored(readResource("/xg2.png"), PALETTE_SRC_3, PALETTE_DST_4);
     else
-      trackImages[i] = loadImage(TRACK_IMAGE_PATHS[i]);
+      rival1Images[i] = loadImage(RIVAL1_IMAGE_PATHS[i]);
   }
 
-  for(int j = 0; j < OBJECT_IMAGE_PATHS.length; j++)
+  for(int j = 0; j < RIVAL2_IMAGE_PATHS.length; j++)
   {
-    objectImages[j] = loadImage(OBJECT_IMAGE_PATHS[j]);
+    rival2Images[j] = loadImage(RIVAL2_IMAGE_PATHS[j]);
   }
 
   racerAnims[0] = Animation.load(RACER_ANIM_PATHS[0]);
@@ -2688,12 +2688,12 @@ private void loadRaceAssets()
 
 private void unloadRaceAssets()
 {
-  for(int i = 0; i < TRACK_IMAGE_PATHS.length; i++)
+  for(int i = 0; i < RIVAL1_IMAGE_PATHS.length; i++)
   {
-    releaseImage(trackImages[i]);
-    releaseImage(objectImages[i]);
-    trackImages[i] = null;
-    objectImages[i] = null;
+    releaseImage(rival1Images[i]);
+    releaseImage(rival2Images[i]);
+    rival1Images[i] = null;
+    rival2Images[i] = null;
     for(int j = 0; j < RACER_ANIM_PATHS.length; j++)
       racerAnims[j] = null;
 
@@ -3046,7 +3046,7 @@ private void spawnItems_Obstacle()
   case 1: // '\001'
   case 4: // '\004'
   case 5: // '\005'
-    RacerSprite obstacle = new RacerSprite(effectAnim);
+    RacerSprite obstacle = new RacerSprite(obstacleAnim);
     if(proMode) {
     	obstacle.kind = 4;
     }
@@ -3072,7 +3072,7 @@ private void spawnItems_Obstacle()
   case 2: // '\002'
     for(int i = 0; i < k; i++)
     {
-    	RacerSprite obstacle1 = new RacerSprite(effectAnim);
+    	RacerSprite obstacle1 = new RacerSprite(obstacleAnim);
       if(!proMode) {
     	  obstacle1.kind = randomRange(1, 1);
       }
@@ -3092,7 +3092,7 @@ private void spawnItems_Obstacle()
   case 3: // '\003'
     for(int j = 0; j < k; j++)
     {
-    	RacerSprite obstacle2 = new RacerSprite(effectAnim);
+    	RacerSprite obstacle2 = new RacerSprite(obstacleAnim);
       if(!proMode) {
     	  obstacle2.kind = randomRange(1, 1);
       }
@@ -3117,7 +3117,7 @@ private void drawRaceScene_Obstacles(Graphics g)
     for(int i = 0; i < obstacles.size(); i++)
     {
     	RacerSprite b = (RacerSprite)obstacles.elementAt(i);
-      track.drawObstacle(g, b, 165, b.offset, trackPos, trackBgImgs);
+      track.drawObstacle(g, b, 165, b.offset, trackPos, obstacleImages);
     }
 
   }
@@ -4416,7 +4416,7 @@ private void drawSprite(Graphics g, RacerSprite sprite)
       {
         if(getLeadingRacer().posY > 134)
         {
-          sprite.draw(g, effectImgs, trackPos + sprite.posX, sprite.posY, false);
+          sprite.draw(g, popupImages, trackPos + sprite.posX, sprite.posY, false);
           return;
         }
         sprite.advance(false);
@@ -4427,13 +4427,13 @@ private void drawSprite(Graphics g, RacerSprite sprite)
     case 2: 
       if(unusedFlag >= 0)
       {
-        sprite.draw(g, effectImgs, trackPos + sprite.posX, sprite.posY + 5, false);
+        sprite.draw(g, popupImages, trackPos + sprite.posX, sprite.posY + 5, false);
         return;
       }
       break;
 
     case 3: 
-      sprite.draw(g, effectImgs, cars[selectedCar].posX, cars[selectedCar].posY - 50, false);
+      sprite.draw(g, popupImages, cars[selectedCar].posX, cars[selectedCar].posY - 50, false);
       // Type 3 stays above the player for 50 frames.
       sprite.lifeTicks++;
       if(sprite.lifeTicks > 50)
@@ -4447,7 +4447,7 @@ private void drawSprite(Graphics g, RacerSprite sprite)
       return;
 
     case 5: 
-      sprite.draw(g, effectImgs, trackPos + getLeadingRacer().posX, sprite.posY, false);
+      sprite.draw(g, popupImages, trackPos + getLeadingRacer().posX, sprite.posY, false);
       if(sprite.animDone)
       {
         if(sprite.getAction() == 13)
@@ -4465,9 +4465,9 @@ private void drawSprite(Graphics g, RacerSprite sprite)
 
     case 6: 
       if(sprite.posY < 183)
-        sprite.draw(g, effectImgs, trackPos + getLeadingRacer().posX, sprite.posY, false);
+        sprite.draw(g, popupImages, trackPos + getLeadingRacer().posX, sprite.posY, false);
       else
-        sprite.draw(g, effectImgs, trackPos + getLeadingRacer().posX, sprite.posY - 10, false);
+        sprite.draw(g, popupImages, trackPos + getLeadingRacer().posX, sprite.posY - 10, false);
       if(sprite.animDone)
       {
         getLeadingRacer().hitCount++;
@@ -4478,7 +4478,7 @@ private void drawSprite(Graphics g, RacerSprite sprite)
       break;
 
     case 7: 
-      sprite.draw(g, effectImgs, sprite.posX, sprite.posY, false);
+      sprite.draw(g, popupImages, sprite.posX, sprite.posY, false);
       if(sprite.animDone)
       {
         crashState = 0;
@@ -4488,7 +4488,7 @@ private void drawSprite(Graphics g, RacerSprite sprite)
       break;
 
     case 8: 
-      sprite.draw(g, effectImgs, sprite.posX, sprite.posY, false);
+      sprite.draw(g, popupImages, sprite.posX, sprite.posY, false);
       if(sprite.animDone)
       {
         cars[selectedCar].lift = 0;
@@ -4499,7 +4499,7 @@ private void drawSprite(Graphics g, RacerSprite sprite)
       break;
 
     case 9: 
-      sprite.draw(g, effectImgs, sprite.posX, sprite.posY, false);
+      sprite.draw(g, popupImages, sprite.posX, sprite.posY, false);
       if(sprite.animDone)
       {
         crashState = 0;
@@ -4559,7 +4559,7 @@ private static void clearScreen(Graphics g)
 }
 
 /**
- * spriteId indexes carImgsStatic, so every effect id needs its image loaded for the current track.
+ * spriteId indexes effectImages, so every effect id needs its image loaded for the current track.
  */
 private void drawEffects(Graphics g)
 {
@@ -4569,7 +4569,7 @@ private void drawEffects(Graphics g)
     for(int i = 0; i < effects.size(); i++)
     {
       RacerSprite sprite = (RacerSprite)effects.elementAt(i);
-      track.drawEffect(g, sprite, carImgsStatic[sprite.spriteId], sprite.lift, trackPos);
+      track.drawEffect(g, sprite, effectImages[sprite.spriteId], sprite.lift, trackPos);
     }
   }
 }
@@ -4931,7 +4931,7 @@ private void drawModeIcon(Graphics g, int i, int j)
 }
 
 /**
- * spriteId 0 uses trackImages and 1 uses objectImages; other ids are not drawn.
+ * spriteId 0 uses rival1Images and 1 uses rival2Images; other ids are not drawn.
  */
 private void drawRacers(Graphics g)
 {
@@ -4943,11 +4943,11 @@ private void drawRacers(Graphics g)
       switch((sprite = (RacerSprite)racers.elementAt(i)).spriteId)
       {
       case 0: 
-        track.drawRacer(g, sprite, trackImages, trackPos);
+        track.drawRacer(g, sprite, rival1Images, trackPos);
         break;
 
       case 1: 
-        track.drawRacer(g, sprite, objectImages, trackPos);
+        track.drawRacer(g, sprite, rival2Images, trackPos);
         break;
 
       default:

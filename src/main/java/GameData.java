@@ -18,29 +18,29 @@ public interface GameData {
     String[] QUIT_MENU_PATHS = {"/Image/UI/cover/zt01.png", "/Image/UI/cover/zt02.png"};
     /** Car select: [0] the heading, [9] the name plate. */
     String[] TITLE_BG_PATHS = {"/Image/xuanche.png", null, null, null, null, null, null, null, null, "/Image/mingcheng.png"};
-    /** Rival type 0; the six names are palette images that loadRaceAssets recolours. */
-    String[] TRACK_IMAGE_PATHS = {"/zcg.png", "/guai01_s.png", "/guai01_t.png", "/zg.png", "/xg1.png", "/xg2.png"};
-    /** Rival type 1, indexed like TRACK_IMAGE_PATHS. */
-    String[] OBJECT_IMAGE_PATHS = {"/guai02_1.png", "/guai02_2.png", "/guai02_3.png", "/guai02_4.png", "/guai02_5.png", "/guai02_6.png"};
+    /** The first rival (spriteId 0); the six names are palette images that loadRaceAssets recolours. */
+    String[] RIVAL1_IMAGE_PATHS = {"/zcg.png", "/guai01_s.png", "/guai01_t.png", "/zg.png", "/xg1.png", "/xg2.png"};
+    /** The second rival (spriteId 1), indexed like RIVAL1_IMAGE_PATHS. */
+    String[] RIVAL2_IMAGE_PATHS = {"/guai02_1.png", "/guai02_2.png", "/guai02_3.png", "/guai02_4.png", "/guai02_5.png", "/guai02_6.png"};
     /** Rival animations; addCarSprite uses [0] and [2]. */
     String[] RACER_ANIM_PATHS = {"/guai01.anim", null, "/guai02.anim", "/guai03.anim"};
     /** Obstacles drawn by /daoju.anim: the pickup box, the hazard, the boost pad, the nitro can. */
     String[] OBSTACLE_IMAGE_PATHS = {"/zaw01.png", "/zaw02.png", "/zaw03.png", "/zaw04.png"};
     /** Popup effects drawn by /texiao.anim. */
-    String[] EFFECT_IMAGE_PATHS = {"/texiao01.png", "/texiao02.png", "/texiao03.png"};
+    String[] POPUP_IMAGE_PATHS = {"/texiao01.png", "/texiao02.png", "/texiao03.png"};
     /** Held item icons, item types 1 to 6. */
     String[] ITEM_ICON_PATHS = {"/daoju01.png", "/daoju02.png", "/daoju03.png", "/daoju04.png", "/daoju05.png", "/daoju06.png"};
     /** Roadside object images by item id; the tracks use 10, 13, 14 and 16. */
-    String[] ITEM_IMAGE_PATHS = {null, null, null, null, null, null, null, null, null, null,
+    String[] EFFECT_IMAGE_PATHS = {null, null, null, null, null, null, null, null, null, null,
         "/Image/shu1.png", null, null, "/Image/pai.png", "/Image/shu2.png", null, "/Image/shi.png"};
-    /** Roadside object animations, indexed like ITEM_IMAGE_PATHS. */
-    String[] ITEM_ANIM_PATHS = {null, null, null, null, null, null, null, null, null, null,
+    /** Roadside object animations, indexed like EFFECT_IMAGE_PATHS. */
+    String[] EFFECT_ANIM_PATHS = {null, null, null, null, null, null, null, null, null, null,
         "/shu1.anim", null, null, "/pai.anim", "/shu2.anim", null, "/shi.anim"};
     /** Gear gauge pieces, gear 1 to 5. */
     String[] GAUGE_PATHS = {"/dang1.png", "/dang2.png", "/dang3.png", "/dang4.png", "/dang5.png"};
     /** Result titles: [1] win, [2] lose. */
     String[] RESULT_TITLE_PATHS = {null, "/shengli.png", "/shibai.png"};
-    /** Settings icons of the demo screen, which no job opens. */
+    /** Settings icons of the demo screen, which no menu item opens. */
     String[] MENU_ICON_PATHS = {null, null};
     /** Backdrop of each track. */
     String[] cloudPaths = {"/Image/bg/yun0.png", "/Image/bg/yun1.png", "/Image/bg/yun2.png", "/Image/bg/yun3.png", "/Image/bg/yun4.png"};

@@ -59,14 +59,14 @@ public class PartsTest {
         check("/car3.anim", CarResources.CAR_IMAGES_2, 23);
         check("/car4.anim", CarResources.CAR_IMAGES_3, 23);
         check("/car5.anim", CarResources.CAR_IMAGES_4, 23);
-        check("/guai01.anim", GameData.TRACK_IMAGE_PATHS, 14);
-        check("/guai02.anim", GameData.OBJECT_IMAGE_PATHS, 14);
-        check("/guai03.anim", GameData.OBJECT_IMAGE_PATHS, 14);
-        check("/texiao.anim", GameData.EFFECT_IMAGE_PATHS, 18);
+        check("/guai01.anim", GameData.RIVAL1_IMAGE_PATHS, 14);
+        check("/guai02.anim", GameData.RIVAL2_IMAGE_PATHS, 14);
+        check("/guai03.anim", GameData.RIVAL2_IMAGE_PATHS, 14);
+        check("/texiao.anim", GameData.POPUP_IMAGE_PATHS, 18);
         check("/daoju.anim", GameData.OBSTACLE_IMAGE_PATHS, 22);
-        for (int id = 0; id < GameData.ITEM_ANIM_PATHS.length; id++) {
-            if (GameData.ITEM_ANIM_PATHS[id] != null) {
-                check(GameData.ITEM_ANIM_PATHS[id], new String[] {GameData.ITEM_IMAGE_PATHS[id]}, 13);
+        for (int id = 0; id < GameData.EFFECT_ANIM_PATHS.length; id++) {
+            if (GameData.EFFECT_ANIM_PATHS[id] != null) {
+                check(GameData.EFFECT_ANIM_PATHS[id], new String[] {GameData.EFFECT_IMAGE_PATHS[id]}, 13);
             }
         }
     }

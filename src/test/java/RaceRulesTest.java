@@ -31,13 +31,13 @@ public class RaceRulesTest {
 
     @Test
     public void a_rivalsWearTheirNewPalettes() {
-        Image[] images = (Image[]) Phone.field(Phone.game(), "trackImages");
+        Image[] images = (Image[]) Phone.field(Phone.game(), "rival1Images");
         int[] expected = {GameData.PALETTE_DST_1[0], GameData.PALETTE_DST_1[0], GameData.PALETTE_DST_2[0],
                           GameData.PALETTE_DST_2[0], GameData.PALETTE_DST_3[0], GameData.PALETTE_DST_4[0]};
         int[] pixel = new int[1];
         for (int i = 0; i < images.length; i++) {
             images[i].getRGB(pixel, 0, 1, 0, 0, 1, 1);
-            assertEquals(GameData.TRACK_IMAGE_PATHS[i], 0xFF000000 | expected[i], pixel[0]);
+            assertEquals(GameData.RIVAL1_IMAGE_PATHS[i], 0xFF000000 | expected[i], pixel[0]);
         }
     }
 
