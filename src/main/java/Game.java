@@ -66,7 +66,7 @@ public final class Game extends Canvas
   public static int collectedCount;
   public static byte selectedTrack = 0;
   public static byte selectedLap = 0;
-  public static byte currentLap;
+  public static byte playerRank;
   public static boolean slideDone = false;
   public static Image menuIcons[] = new Image[MENU_ICON_PATHS.length];
   public static Image carIcons[] = new Image[CAR_ICON_PATHS.length];
@@ -333,13 +333,13 @@ private static void setRaceFinished()
 }
 
 /**
- * Reward by currentLap 1 to 6, growing by half per lap setting; any other value gives 0. At
- * currentLap 1 it is 200 at selectedLap 0, 300 at 1 and 400 at 2.
+ * Reward by playerRank 1 to 6, growing by half per lap setting; any other value gives 0. At
+ * playerRank 1 it is 200 at selectedLap 0, 300 at 1 and 400 at 2.
  */
 private static int speedBonus()
 {
 	int bonus = 0;
-  switch(currentLap)
+  switch(playerRank)
   {
   case 1: // '\001'
 	  bonus = 200 + 200 * (int)selectedLap / 2;
@@ -978,7 +978,7 @@ private void resetRace()
 	  boostPhase = 0;
   }
   panelY = -105;
-  currentLap = 0;
+  playerRank = 0;
   boostLevel = 0;
   kmCount = 0;
   speedStage = 0;
@@ -1193,9 +1193,9 @@ public final void run()
           sortSprites();
           updateCarFlags();
           updateRoadScroll();
-          // Reaching 2000 ticks past speedBase with currentLap below 3 marks the race finished.
+          // Reaching 2000 ticks past speedBase with playerRank below 3 marks the race finished.
           // checkGameOver handles the other endings.
-          if(track.elapsedTicks - track.speedBase >= 2000 && !finished && !showResult && currentLap < 3)
+          if(track.elapsedTicks - track.speedBase >= 2000 && !finished && !showResult && playerRank < 3)
           {
             MainMidlet.sound.playFinish();
             setRaceFinished();
@@ -1248,7 +1248,7 @@ public final void run()
           updateChallengeEvents_Target();
         }
         updateRoadScroll();
-        if(track.elapsedTicks - track.speedBase >= 2000 && !finished && !showResult && currentLap < 3)
+        if(track.elapsedTicks - track.speedBase >= 2000 && !finished && !showResult && playerRank < 3)
         {
           MainMidlet.sound.playFinish();
           setRaceFinished();
@@ -1764,7 +1764,7 @@ private byte[] readResource(String a)
 
 /**
  * Creates the popup for an event type. Types 1, 5 and 6 act on the racer ahead and do nothing at
- * currentLap 1. Types 7 to 9 hit the player: crashState 2 and action 21 last until drawSprite sees
+ * playerRank 1. Types 7 to 9 hit the player: crashState 2 and action 21 last until drawSprite sees
  * the popup animation end. Types 0 and 2 do nothing. Type 4 starts a boost only if one is armed.
  */
 private void spawnEvent(int noticeIndex)
@@ -1778,7 +1778,7 @@ private void spawnEvent(int noticeIndex)
     return;
 
   case 1: 
-	  if(currentLap > 1)
+	  if(playerRank > 1)
 	  {
 		  sprite = new RacerSprite(popupAnim);
         if(racers.size() != 0 && !sprite.active)
@@ -1825,7 +1825,7 @@ private void spawnEvent(int noticeIndex)
     break; 
 
   case 5: 
-	  if(currentLap > 1)
+	  if(playerRank > 1)
 	  {
 		  sprite = new RacerSprite(popupAnim);
 		  // The racer ahead is kept at most 600 ticks in front, and its posY is recomputed from
@@ -1870,7 +1870,7 @@ private void spawnEvent(int noticeIndex)
     break;
 
   case 6: 
-	  if(currentLap > 1)
+	  if(playerRank > 1)
 	  {
 		  sprite = new RacerSprite(popupAnim);
 		  if(getLeadingRacer().progress > track.elapsedTicks + 600)
@@ -2250,7 +2250,7 @@ private void drawStartOverlay(Graphics g)
     // Cell 10 of the 11-cell digit strip is drawn between the minutes and the seconds.
     drawClipped(g, numberSheetImg, 92, 136, 0 + numberSheetImg.getWidth() * 10 / 11, 0, numberSheetImg.getWidth() / 11, timeNumberImg.getHeight());
     drawNumber(g, secondsShown, 102, 137, 2, numberSheetImg, 2);
-    drawNumber(g, currentLap, 75, 152, 1, numberSheetImg, 2);
+    drawNumber(g, playerRank, 75, 152, 1, numberSheetImg, 2);
     // Same reward that handleRaceKey adds to money.
     drawNumber(g, speedBonus(), 75, 167, 4, numberSheetImg, 2);
   }
@@ -2337,10 +2337,10 @@ private void drawCarOnTrack(Graphics g)
 	if(!cars[selectedCar].hidden)
 	{
 		cars[selectedCar].draw(g, carImages, cars[selectedCar].posX, cars[selectedCar].posY - cars[selectedCar].lift + roadBaseY, false);
-	    // The flame sheet has 6 cells chosen by currentLap - 1, so currentLap must be 1 to 6 while
+	    // The flame sheet has 6 cells chosen by playerRank - 1, so playerRank must be 1 to 6 while
 	    // the race runs.
 	    if(track.started)
-	    	drawClipped(g, flameImg, cars[selectedCar].posX - 5, cars[selectedCar].posY - 65 - cars[selectedCar].lift, (currentLap - 1) * flameImg.getWidth() / 6, 0, flameImg.getWidth() / 6, flameImg.getHeight());
+	    	drawClipped(g, flameImg, cars[selectedCar].posX - 5, cars[selectedCar].posY - 65 - cars[selectedCar].lift, (playerRank - 1) * flameImg.getWidth() / 6, 0, flameImg.getWidth() / 6, flameImg.getHeight());
     }
 }
 
@@ -2589,8 +2589,8 @@ private static void addCarSprite(int type)
 
 /**
  * An obstacle batch comes every 10000 ticks of track progress. In normal mode, every 180 frameTick
- * units (90 frames) a random hazard 7 to 9 may hit the player: 1 in 4 at currentLap 1, 1 in 5 at
- * currentLap 2, never otherwise. A type 3 popup at the front of popups blocks it.
+ * units (90 frames) a random hazard 7 to 9 may hit the player: 1 in 4 at playerRank 1, 1 in 5 at
+ * playerRank 2, never otherwise. A type 3 popup at the front of popups blocks it.
  */
 private void spawnObstacles()
 {
@@ -2607,12 +2607,12 @@ private void spawnObstacles()
     {
       if(((RacerSprite)popups.firstElement()).type != 3)
       {
-        	if(currentLap == 1)
+        	if(playerRank == 1)
         	{
         		if(randomRange(1, 4) == 1)
         			spawnEvent(randomRange(7, 9));
         	}
-        	else if(currentLap == 2)
+        	else if(playerRank == 2)
         	{
         		if(randomRange(1, 5) == 1)
         			spawnEvent(randomRange(7, 9));
@@ -2621,12 +2621,12 @@ private void spawnObstacles()
     } 
     else
     {
-  	  if(currentLap == 1)
+  	  if(playerRank == 1)
     	{
     		if(randomRange(1, 4) == 1)
     			spawnEvent(randomRange(7, 9));
     	}
-    	else if(currentLap == 2)
+    	else if(playerRank == 2)
     	{
     		if(randomRange(1, 5) == 1)
     			spawnEvent(randomRange(7, 9));
@@ -3032,7 +3032,7 @@ private void loadCarSlot(int slotIndex) {
 /**
  * k picks the pattern: 1, 4 or 5 gives one obstacle, and 2 or 3 gives a row of k obstacles spaced
  * 5 apart. Pro mode draws k from 4 to 5, so it always gets a single kind-4 obstacle. In normal
- * mode the kind is 1 to 3, only 2 while a popup is shown, and 1 or 3 at currentLap 1.
+ * mode the kind is 1 to 3, only 2 while a popup is shown, and 1 or 3 at playerRank 1.
  */
 private void spawnItems_Obstacle()
 {
@@ -3055,7 +3055,7 @@ private void spawnItems_Obstacle()
     	  obstacle.kind = randomRange(1, 3);
       else
     	  obstacle.kind = randomRange(2, 2);
-      if(currentLap == 1)
+      if(playerRank == 1)
       {
     	  obstacle.kind = randomRange(1, 2);
         if(obstacle.kind == 2)
@@ -3125,7 +3125,7 @@ private void drawRaceScene_Obstacles(Graphics g)
 
 /**
  * Hit box: posX within 20 and posY within 15 of the player. Kind 1 is a pickup: it plays action
- * 21, and when that animation ends it grants an item, 1 to 6, or 2 to 4 at currentLap 1. Kind 2
+ * 21, and when that animation ends it grants an item, 1 to 6, or 2 to 4 at playerRank 1. Kind 2
  * crashes the car unless a type 3 popup is first in popups; in that case the popup is used up.
  * Kind 3 starts a boost at once.
  */
@@ -3202,10 +3202,10 @@ private void checkItemCollisions()
       }
       if(obstacle.getAction() == 21 && obstacle.animDone)
       {
-        if(currentLap > 1)
+        if(playerRank > 1)
           onTrigger(randomRange(1, 6));
         else
-        if(currentLap == 1)
+        if(playerRank == 1)
           onTrigger(randomRange(1, 3) + 1);
         obstacles.removeElement(obstacle);
       }
@@ -4330,7 +4330,7 @@ private static Image loadImage(String s)
  */
 private void checkGameOver()
 {
-  if(track.elapsedTicks - track.speedBase >= 2000 && !finished && !showResult && currentLap > 3)
+  if(track.elapsedTicks - track.speedBase >= 2000 && !finished && !showResult && playerRank > 3)
   {
     outCount++;
     if(outCount == 5)
@@ -4377,7 +4377,7 @@ private void drawSprite(Graphics g, RacerSprite sprite)
       return;
 
     case 1: 
-      if(racers.size() != 0 && currentLap > 1)
+      if(racers.size() != 0 && playerRank > 1)
       {
         sprite.posY = getLeadingRacer().posY;
         sprite.posX = getLeadingRacer().posX;
@@ -4412,7 +4412,7 @@ private void drawSprite(Graphics g, RacerSprite sprite)
           popups.removeElement(sprite);
         }
       }
-      if(racers.size() != 0 && currentLap > 1)
+      if(racers.size() != 0 && playerRank > 1)
       {
         if(getLeadingRacer().posY > 134)
         {
@@ -4975,13 +4975,13 @@ private void updateRacerPosition()
 }
 
 /**
- * Returns racers[currentLap - 2]; currentLap 3 gives racers[1]. Returns null when currentLap is 1
- * or less, so every caller first checks currentLap > 1 or tests for null.
+ * Returns racers[playerRank - 2]; playerRank 3 gives racers[1]. Returns null when playerRank is 1
+ * or less, so every caller first checks playerRank > 1 or tests for null.
  */
 private static RacerSprite getLeadingRacer()
 {
-  if(currentLap > 1)
-    return (RacerSprite)racers.elementAt(currentLap - 1 - 1);
+  if(playerRank > 1)
+    return (RacerSprite)racers.elementAt(playerRank - 1 - 1);
   return null;
 }
 

@@ -1000,19 +1000,19 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             RacerSprite r = (RacerSprite) Game.racers.elementAt(i);
             r.position = i + 1;
             // An opponent less than 500 behind still counts as ahead. Because the list is sorted,
-            // the racers ahead come first, and the last of them sets currentLap to its position +
+            // the racers ahead come first, and the last of them sets playerRank to its position +
             // 1, which is the number ahead + 1. Every racer behind moves down one place to make
             // room for the player.
             if (r.progress + 500 > elapsedTicks) {
                 // Opponent ahead of the player
-                Game.currentLap = (byte)(r.position + 1);
+                Game.playerRank = (byte)(r.position + 1);
             } else {
                 r.position++;
             }
         }
         // No opponent holds position 1 when the player is ahead of all of them or racers is empty.
         if (findLeaderIndex() == -1) {
-            Game.currentLap = 1;
+            Game.playerRank = 1;
         }
     }
 

@@ -29,7 +29,7 @@ public class ProRaceTest {
         leader.progress = track.speedBase + 2400;
         Phone.driveToFinish();
         assertTrue(Game.finished);
-        assertEquals(2, Game.currentLap);
+        assertEquals(2, Game.playerRank);
         Phone.waitFor("the result panel", () -> Game.panelY >= 60);
         Phone.press(Phone.FIRE);
         Phone.waitFor("car select", () -> Game.screenState == 16);

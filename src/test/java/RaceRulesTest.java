@@ -26,7 +26,7 @@ public class RaceRulesTest {
     }
 
     private static void expectPlace(int place) {
-        Phone.waitFor("place " + place, () -> Game.currentLap == place);
+        Phone.waitFor("place " + place, () -> Game.playerRank == place);
     }
 
     @Test

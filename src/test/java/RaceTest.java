@@ -106,7 +106,7 @@ public class RaceTest {
         Phone.sleep(500);
         assertTrue(tree.lift < lift);
 
-        Phone.waitFor("a rival ahead", () -> Game.currentLap > 1);
+        Phone.waitFor("a rival ahead", () -> Game.playerRank > 1);
         Notice item = new Notice();
         item.type = 5;
         Game.pendingEvents.addElement(item);
@@ -118,7 +118,7 @@ public class RaceTest {
         Phone.holdRivals();
         Phone.driveToFinish();
         assertTrue(Game.finished);
-        assertEquals(1, Game.currentLap);
+        assertEquals(1, Game.playerRank);
         assertTrue(track.elapsedTicks - track.speedBase >= 2000);
         Phone.waitFor("the result panel", () -> Game.panelY >= 60);
         assertEquals(0x203060, Phone.pixel(150, 185));
