@@ -199,12 +199,12 @@ public final class Game extends Canvas
   private Animation popupAnim;
   private Vector bonusList;
   public int soundState = 1;
-  private Menu menu;
+  private MusicPlayer music;
   /**
-   * Inverted flag: true means music is stopped. Every toggle sets it to false just before
-   * startMusic, and to true just before menu.stop. State 1 starts music only when it is false.
+   * True while the music is switched off. Every toggle sets it to false just before
+   * startMusic, and to true just before music.stop. State 1 starts music only when it is false.
    */
-  public boolean musicOn = true;
+  public boolean musicOff = true;
   private byte musicTrack;
   public ImageLoader loader;
   public static int textScroll;
@@ -1151,16 +1151,16 @@ public final void run()
       loadProgressValue = 135;
       introSprite = new RacerSprite(popupAnim);
       introSprite.setAction(17);
-      menu = new Menu();
-      menu.init(0, -1);
+      music = new MusicPlayer();
+      music.init(0, -1);
       musicTrack = 0;
       unlocked = new boolean[5][3];
       for(int j = 0; j < 3; j++)
           unlocked[0][j] = true;
       loadProgressValue = 170;
       midlet.hideLoading();
-      // Music starts only when musicOn is false; see the field.
-      if(!musicOn)
+      // Music starts only when musicOff is false; see the field.
+      if(!musicOff)
         startMusic(musicTrack);
       screenState = 4;
       break;
@@ -2299,12 +2299,12 @@ private void drawTitleScreen(Graphics g)
   // Item 3 is the sound toggle; a different image pair is used while it is selected.
   if(menuIndex == 3)
   {
-    if(musicOn)
+    if(musicOff)
       g.drawImage(buttonImgs[2], 100, 115, 0);
     else
       g.drawImage(buttonImgs[0], 100, 115, 0);
   } else
-  if(musicOn)
+  if(musicOff)
     g.drawImage(buttonImgs[3], 100, 115, 0);
   else
     g.drawImage(buttonImgs[1], 100, 115, 0);
@@ -2373,12 +2373,12 @@ private void drawQuitMenu(Graphics g)
   drawClipped(g, quitImages[1], (176 - quitImages[1].getWidth()) / 2, (208 - quitImages[1].getHeight()) / 2 + quitImages[1].getHeight() / 4 * pauseIndex, 0, quitImages[1].getHeight() / 4 * pauseIndex, quitImages[1].getWidth(), quitImages[1].getHeight() / 4);
   if(pauseIndex == 2)
   {
-    if(musicOn)
+    if(musicOff)
       g.drawImage(buttonImgs[2], 100, 105, 0);
     else
       g.drawImage(buttonImgs[0], 100, 105, 0);
   } else
-  if(musicOn)
+  if(musicOff)
     g.drawImage(buttonImgs[3], 100, 105, 0);
   else
     g.drawImage(buttonImgs[1], 100, 105, 0);
@@ -3627,7 +3627,7 @@ private void handleRaceKey(int a)
       switch(a)
       {
       case -7: 
-        menu.pause(musicTrack);
+        music.pause(musicTrack);
         prevScreen = screenState;
         screenState = 14;
         break;
@@ -3957,9 +3957,9 @@ private void handleSaveKey(int a)
 
     case 2: 
       running = false;
-      menu.stop();
-      menu.pause(musicTrack);
-      menu = null;
+      music.stop();
+      music.pause(musicTrack);
+      music = null;
       MainMidlet.beforeExit();
       MainMidlet.quit();
       break;
@@ -3968,9 +3968,9 @@ private void handleSaveKey(int a)
       if(soundState == 1)
       {
         soundState = 0;
-        if(musicOn)
+        if(musicOff)
         {
-          musicOn = false;
+          musicOff = false;
           startMusic(musicTrack);
         }
         break;
@@ -3978,10 +3978,10 @@ private void handleSaveKey(int a)
       if(soundState == 0)
       {
         soundState = 1;
-        if(!musicOn)
+        if(!musicOff)
         {
-          musicOn = true;
-          menu.stop();
+          musicOff = true;
+          music.stop();
         }
       }
       break;
@@ -4030,7 +4030,7 @@ private void handleSaveKey(int a)
 }
 
 /**
- * Rebuilds the player if it was released while paused, then restarts music only when musicOn is
+ * Rebuilds the player if it was released while paused, then restarts music only when musicOff is
  * false.
  */
 private void handleResumeKey(int a)
@@ -4038,14 +4038,14 @@ private void handleResumeKey(int a)
   switch(a)
   {
   case -7: 
-    if(menu.players[musicTrack] == null)
+    if(music.players[musicTrack] == null)
     {
-      menu.reset(musicTrack);
-      menu.init(0, -1);
-      if(!musicOn)
+      music.reset(musicTrack);
+      music.init(0, -1);
+      if(!musicOff)
         startMusic(musicTrack);
       else
-        menu.stop();
+        music.stop();
     }
     screenState = prevScreen;
     break;
@@ -4056,7 +4056,7 @@ private void handleResumeKey(int a)
 }
 
 /**
- * -7 turns music off (musicOn true); -6 turns it on.
+ * -7 turns music off (musicOff true); -6 turns it on.
  */
 private void handleSettingsKey(int a)
 {
@@ -4064,15 +4064,15 @@ private void handleSettingsKey(int a)
   {
   case -7: 
     soundState = 1;
-    musicOn = true;
+    musicOff = true;
     screenState = 4;
     return;
 
   case -6: 
     soundState = 0;
-    musicOn = false;
+    musicOff = false;
     screenState = 4;
-    if(!musicOn)
+    if(!musicOff)
       startMusic(musicTrack);
     break;
 
@@ -4135,9 +4135,9 @@ private void handlePauseKey(int a)
       if(soundState == 1)
       {
         soundState = 0;
-        if(musicOn)
+        if(musicOff)
         {
-          musicOn = false;
+          musicOff = false;
           startMusic(musicTrack);
         }
         break;
@@ -4145,10 +4145,10 @@ private void handlePauseKey(int a)
       if(soundState == 0)
       {
         soundState = 1;
-        if(!musicOn)
+        if(!musicOff)
         {
-          musicOn = true;
-          menu.stop();
+          musicOff = true;
+          music.stop();
         }
       }
       break;
@@ -4202,18 +4202,18 @@ private void handlePauseKey(int a)
       switch(soundState)
       {
       case 0: 
-        if(musicOn)
+        if(musicOff)
         {
-          musicOn = false;
+          musicOff = false;
           startMusic(musicTrack);
         }
         break;
 
       case 1: 
-        if(!musicOn)
+        if(!musicOff)
         {
-          musicOn = true;
-          menu.stop();
+          musicOff = true;
+          music.stop();
         }
         break;
 
@@ -4245,18 +4245,18 @@ private void handleExitKey(int a)
     if(screenState == 24)
     {
       running = false;
-      menu.stop();
-      menu.pause(musicTrack);
-      menu = null;
+      music.stop();
+      music.pause(musicTrack);
+      music = null;
       MainMidlet.quit();
     }
     break;
 
   case -6: 
     running = false;
-    menu.stop();
-    menu.pause(musicTrack);
-    menu = null;
+    music.stop();
+    music.pause(musicTrack);
+    music = null;
     MainMidlet.beforeExit();
     MainMidlet.quit();
     return;
@@ -4546,9 +4546,9 @@ private static void syncPopups()
  */
 private void startMusic(byte b)
 {
-  menu.stop();
-  menu.play(b);
-  menu.setVolume(100);
+  music.stop();
+  music.play(b);
+  music.setVolume(100);
 }
 
 private static void clearScreen(Graphics g)
@@ -5452,7 +5452,7 @@ public final void hideNotify()
 {
   if(screenState != 23 && screenState != 14 && !midlet.overlay.visible)
   {
-    menu.pause(musicTrack);
+    music.pause(musicTrack);
     prevScreen = screenState;
     screenState = 14;
   }

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public final class MainMidlet extends MIDlet {
 
     /** The music player whose finish sound ends a race. */
-    public static Menu sound;
+    public static MusicPlayer sound;
     private static MainMidlet instance;
 
     /** The loading screen, laid over the game canvas while the game loads. */
@@ -30,7 +30,7 @@ public final class MainMidlet extends MIDlet {
     protected void startApp() {
         if (game == null) {
             display = Display.getDisplay(this);
-            sound = new Menu();
+            sound = new MusicPlayer();
             overlay = new Overlay();
             timer = new Timer();
             timer.schedule(new TimerTask() {

@@ -128,11 +128,11 @@ public class MenuTest {
     public void job4_soundItemSwitchesTheMusic() {
         selectItem(3);
         Phone.press(Phone.FIRE);
-        Player music = ((Menu) Phone.field(Phone.game(), "menu")).players[0];
-        assertFalse(Phone.game().musicOn);
+        Player music = ((MusicPlayer) Phone.field(Phone.game(), "music")).players[0];
+        assertFalse(Phone.game().musicOff);
         assertEquals(Player.STARTED, music.getState());
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.game().musicOn);
+        assertTrue(Phone.game().musicOff);
         assertTrue(music.getState() != Player.STARTED);
         Phone.press(Phone.UP, Phone.UP, Phone.UP);
     }

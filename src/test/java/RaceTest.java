@@ -142,7 +142,7 @@ public class RaceTest {
     public void job13_pauseHideAndQuitMenu() {
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitFor("the race", () -> Game.screenState == 10 && Phone.track().started);
-        Menu music = (Menu) Phone.field(Phone.game(), "menu");
+        MusicPlayer music = (MusicPlayer) Phone.field(Phone.game(), "music");
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(14, Game.screenState);
         assertNull(music.players[0]);
@@ -160,7 +160,7 @@ public class RaceTest {
         assertEquals(13, Game.screenState);
         int ticks = Phone.track().elapsedTicks;
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertFalse(Phone.game().musicOn);
+        assertFalse(Phone.game().musicOff);
         assertEquals(ticks, Phone.track().elapsedTicks);
         Phone.press(Phone.UP, Phone.FIRE);
         assertEquals(7, Game.screenState);

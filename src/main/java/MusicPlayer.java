@@ -10,11 +10,11 @@ import javax.microedition.media.control.VolumeControl;
  *
  * <p>A phone or machine without audio plays on: media errors are logged and the game goes on.
  */
-public final class Menu {
+public final class MusicPlayer {
 
     /** MIDI resource of each music track. */
     private static final String[] MUSIC_PATHS = {"/sound/bg.mid"};
-    /** Set by play and cleared by stop, in whichever Menu: the music is switched on. */
+    /** Set by play and cleared by stop, in whichever MusicPlayer: the music is switched on. */
     private static boolean musicPlaying;
 
     public Player[] players = new Player[MUSIC_PATHS.length];
