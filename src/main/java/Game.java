@@ -54,7 +54,7 @@ public final class Game extends Canvas
   public static int frameTick;
   public static int centiSecondsShown;
   /**
-   * Y of the result panel; it starts off-screen at -105, and drawStartOverlay slides it down.
+   * Y of the result panel; it starts off-screen at -105, and drawResultPanel slides it down.
    */
   public static int panelY = -105;
   /**
@@ -128,7 +128,7 @@ public final class Game extends Canvas
   private int savedPower;
   private int savedGrip;
   private byte menuIndex;
-  private byte carMenuIndex;
+  private byte modeIndex;
   private int pauseIndex;
   private int introY;
   private int introX;
@@ -336,7 +336,7 @@ private static void setRaceFinished()
  * Reward by playerRank 1 to 6, growing by half per lap setting; any other value gives 0. At
  * playerRank 1 it is 200 at selectedLap 0, 300 at 1 and 400 at 2.
  */
-private static int speedBonus()
+private static int raceReward()
 {
 	int bonus = 0;
   switch(playerRank)
@@ -540,10 +540,10 @@ private static void clearEffects()
  * Picks an item id that run() loaded for this track. Any laneIndex other than 0 or 1 adds nothing.
  * Cases 2 to 4 choose between two ids at even odds.
  */
-private void spawnItemForTrigger(int eventId, int laneIndex)
+private void spawnRoadsideEffect(int trackIndex, int laneIndex)
 {
   int j = randomRange(1, 2);
-  switch(eventId)
+  switch(trackIndex)
   {
   case 0: 
 	  if (laneIndex == 0)
@@ -849,7 +849,7 @@ public final synchronized void keyPressed(int keyCode)
         return;
 
       case -6:
-    	  // The purchase relies on handleCarMenuKey having checked money >= price before it opened
+    	  // The purchase relies on handleCarSelectKey having checked money >= price before it opened
     	  // this popup.
     	  money -= CAR_PRICES[selectedCar];
     	  cars[selectedCar].uses = CAR_USES[selectedCar];
@@ -873,15 +873,15 @@ public final synchronized void keyPressed(int keyCode)
     return;
 
   case 5: // '\005'
-  	handleSaveKey(keyCode);
+  	handleMainMenuKey(keyCode);
     return;
 
   case 7: // '\007'
-  	handleHelpPageKey(keyCode);
+  	handleHelpKey(keyCode);
     return;
 
   case 8: // '\b'
-  	handleHelpKey(keyCode);
+  	handleCreditsKey(keyCode);
     return;
 
   case 9: // '\t'
@@ -900,7 +900,7 @@ public final synchronized void keyPressed(int keyCode)
     return;
 
   case 13: // '\r'
-  	handlePauseKey(keyCode);
+  	handleQuitMenuKey(keyCode);
     return;
 
   case 14: // '\016'
@@ -911,11 +911,11 @@ public final synchronized void keyPressed(int keyCode)
     return;
 
   case 16: // '\020'
-  	handleCarMenuKey(keyCode);
+  	handleCarSelectKey(keyCode);
     return;
 
   case 17: // '\021'
-  	handleTrackMenuKey(keyCode);
+  	handleTrackSelectKey(keyCode);
     return;
 
   case 18: // '\022'
@@ -926,11 +926,11 @@ public final synchronized void keyPressed(int keyCode)
     return;
 
   case 21: // '\025'
-  	handleTrackKey(keyCode);
+  	handleRetryKey(keyCode);
     return;
 
   case 22: // '\026'
-  	handleSelectKey(keyCode);
+  	handleTaskKey(keyCode);
     return;
 
   case 23: // '\027'
@@ -939,7 +939,7 @@ public final synchronized void keyPressed(int keyCode)
     break;
 
   case 26: // '\032'
-  	handleCarSelectKey(keyCode);
+  	handleModeSelectKey(keyCode);
     return;
 
   default:
@@ -1235,7 +1235,7 @@ public final void run()
             nitroOn = false;
           updateDifficulty();
           spawnObstacles();
-          checkItemCollisions();
+          checkObstacleCollisions();
           syncPopups();
           updatePlayerCar();
           updateRacerPosition();
@@ -1245,7 +1245,7 @@ public final void run()
         if(challengeMode && countdown == 0)
         {
           nitroOn = true;
-          updateChallengeEvents_Target();
+          updateChallengeEvents();
         }
         updateRoadScroll();
         if(track.elapsedTicks - track.speedBase >= 2000 && !finished && !showResult && playerRank < 3)
@@ -1326,7 +1326,7 @@ public final void run()
       loadProgressValue = 70;
       obstacleAnim = Animation.load("/daoju.anim");
       // Track index is selectedTrack - 1, from 0 to 4. The item ids loaded here must cover the ids
-      // that spawnItemForTrigger and buildRoadLayout use for that track, because drawEffects
+      // that spawnRoadsideEffect and buildRoadLayout use for that track, because drawEffects
       // indexes effectImages by spriteId.
       switch(selectedTrack - 1)
       {
@@ -1764,8 +1764,9 @@ private byte[] readResource(String a)
 
 /**
  * Creates the popup for an event type. Types 1, 5 and 6 act on the racer ahead and do nothing at
- * playerRank 1. Types 7 to 9 hit the player: crashState 2 and action 21 last until drawSprite sees
- * the popup animation end. Types 0 and 2 do nothing. Type 4 starts a boost only if one is armed.
+ * playerRank 1. Types 7 to 9 hit the player: crashState 2 and action 21 last until
+ * drawPopupSprite sees the popup animation end. Types 0 and 2 do nothing. Type 4 starts a boost
+ * only if one is armed.
  */
 private void spawnEvent(int noticeIndex)
 {
@@ -1916,7 +1917,7 @@ private void spawnEvent(int noticeIndex)
 	  (sprite = new RacerSprite(popupAnim)).type = 8;
 	  sprite.posY = cars[selectedCar].posY;
 	  sprite.posX = cars[selectedCar].posX;
-	  // Type 8 raises the player's car by 82. drawSprite sets lift back to 0 when the popup ends,
+	  // Type 8 raises the player's car by 82. drawPopupSprite sets lift back to 0 when the popup ends,
 	  // and the race draw methods also decay it.
 	  cars[selectedCar].lift = 82;
 	  sprite.setAction(13);
@@ -1948,7 +1949,7 @@ private void spawnEvent(int noticeIndex)
 }
 
 // 拿到道具后记录为待用道具
-private void onTrigger(int triggerType)
+private void pickUpItem(int triggerType)
 {
   Notice notice;
   (notice = new Notice()).type = triggerType;
@@ -2212,7 +2213,7 @@ private static void applyShake(Graphics g)
 }
 
 // 比赛结束成绩面板
-private void drawStartOverlay(Graphics g)
+private void drawResultPanel(Graphics g)
 {
   if(finished || showResult)
   {
@@ -2252,7 +2253,7 @@ private void drawStartOverlay(Graphics g)
     drawNumber(g, secondsShown, 102, 137, 2, numberSheetImg, 2);
     drawNumber(g, playerRank, 75, 152, 1, numberSheetImg, 2);
     // Same reward that handleRaceKey adds to money.
-    drawNumber(g, speedBonus(), 75, 167, 4, numberSheetImg, 2);
+    drawNumber(g, raceReward(), 75, 167, 4, numberSheetImg, 2);
   }
   if(panelY == 60 && popupOn)
     popupOn = false;
@@ -2274,7 +2275,7 @@ private void drawStartOverlay(Graphics g)
   }
 }
 
-private void drawTitleScreen(Graphics g)
+private void drawMainMenu(Graphics g)
 {
   g.drawImage(mainBgImg, 0, 0, 0);
   g.drawImage(mainIconImg, (176 - mainIconImg.getWidth()) / 2, 50, 0);
@@ -2350,7 +2351,7 @@ private void drawPopups(Graphics g)
     return;
   for(int i = 0; i < popups.size(); i++)
   {
-    drawSprite(g, (RacerSprite)popups.elementAt(i));
+    drawPopupSprite(g, (RacerSprite)popups.elementAt(i));
   }
 
 }
@@ -2554,7 +2555,7 @@ private static void addCarSprite(int type)
   {
   case 0: // '\0'
     (sprite = new RacerSprite(racerAnims[type])).spriteId = (short)type;
-    sprite.cruiseSpeed = getCarXOffset(carChoice) + (selectedLap + 1) * 4;
+    sprite.cruiseSpeed = getTopSpeed(carChoice) + (selectedLap + 1) * 4;
     sprite.type = 1;
     sprite.posX = 30 - trackPos;
     sprite.posY = 193;
@@ -2569,7 +2570,7 @@ private static void addCarSprite(int type)
 
   case 1: // '\001'
     (sprite = new RacerSprite(racerAnims[2])).spriteId = (short)type;
-    sprite.cruiseSpeed = getCarXOffset(carChoice) - 4  + (selectedLap + 1) * 4;
+    sprite.cruiseSpeed = getTopSpeed(carChoice) - 4  + (selectedLap + 1) * 4;
     sprite.type = 2;
     sprite.posX = 150 - trackPos;
     sprite.posY = 193;
@@ -2598,7 +2599,7 @@ private void spawnObstacles()
   if(track.elapsedTicks / 10000 > thresholdCount)
   {
     thresholdCount++;
-    spawnItems_Obstacle();
+    spawnObstacleBatch();
   }
   //根据时间
   if(frameTick % 180 == 0 && speed > 0 && !proMode && !crashed && racers.size() != 0)
@@ -2706,7 +2707,7 @@ private void unloadRaceAssets()
  * For maxSpeed 20 that is 180 / 20 + 180 = 189. It feeds the gear display and the rival cruise
  * speed.
  */
-public static int getCarXOffset(int a)
+public static int getTopSpeed(int a)
 {
   if(a == 0)
     return (160 + cars[selectedCar].maxSpeed) / 20 + (160 + cars[selectedCar].maxSpeed);
@@ -3034,7 +3035,7 @@ private void loadCarSlot(int slotIndex) {
  * 5 apart. Pro mode draws k from 4 to 5, so it always gets a single kind-4 obstacle. In normal
  * mode the kind is 1 to 3, only 2 while a popup is shown, and 1 or 3 at playerRank 1.
  */
-private void spawnItems_Obstacle()
+private void spawnObstacleBatch()
 {
   int k;
   if(proMode)
@@ -3110,7 +3111,7 @@ private void spawnItems_Obstacle()
   }
 }
 
-private void drawRaceScene_Obstacles(Graphics g)
+private void drawObstacles(Graphics g)
 {
   if(obstacles.size() != 0)
   {
@@ -3129,7 +3130,7 @@ private void drawRaceScene_Obstacles(Graphics g)
  * crashes the car unless a type 3 popup is first in popups; in that case the popup is used up.
  * Kind 3 starts a boost at once.
  */
-private void checkItemCollisions()
+private void checkObstacleCollisions()
 {
   if(obstacles.size() != 0)
     for(int i = 0; i < obstacles.size(); i++)
@@ -3203,10 +3204,10 @@ private void checkItemCollisions()
       if(obstacle.getAction() == 21 && obstacle.animDone)
       {
         if(playerRank > 1)
-          onTrigger(randomRange(1, 6));
+          pickUpItem(randomRange(1, 6));
         else
         if(playerRank == 1)
-          onTrigger(randomRange(1, 3) + 1);
+          pickUpItem(randomRange(1, 3) + 1);
         obstacles.removeElement(obstacle);
       }
     }
@@ -3217,7 +3218,7 @@ private void checkItemCollisions()
  * Retry from the dialog screen: both soft keys reset and reload the race on the same track, and -6
  * also turns on challenge mode. A locked track only flips toggleFlag.
  */
-private void handleTrackKey(int a)
+private void handleRetryKey(int a)
 {
   switch(a)
   {
@@ -3275,7 +3276,7 @@ private void handleTrackKey(int a)
  * Task prompt (state 22): FIRE resumes the race and removes the task from achievedTasks so it is
  * not shown again. Task 12 goes to state 21 instead.
  */
-private void handleSelectKey(int a)
+private void handleTaskKey(int a)
 {
   switch(a)
   {
@@ -3325,7 +3326,7 @@ private void handleSelectKey(int a)
  * Scrolls the credits 10 px per press. The lower bound keeps the last lines inside the 173 px
  * area: 20 lines of 16 px stop at -(20 - 10 + 1) * 16 = -176.
  */
-private void handleHelpKey(int a)
+private void handleCreditsKey(int a)
 {
   switch(a)
   {
@@ -3360,7 +3361,7 @@ private void handleHelpKey(int a)
  * selectedTrack 0 is the back entry. LEFT and RIGHT follow a fixed neighbour table for the screen
  * layout rather than a linear order. Key 48 opens state 25 only in demoMode.
  */
-private void handleTrackMenuKey(int a)
+private void handleTrackSelectKey(int a)
 {
   switch(a)
   {
@@ -3458,7 +3459,7 @@ private void handleTrackMenuKey(int a)
  * Cars 2 to 4 cycle. uses above 0 goes to track select. Exactly 0 offers a purchase when money
  * covers CAR_PRICES; keyPressed completes it through popup type 2.
  */
-private void handleCarMenuKey(int a)
+private void handleCarSelectKey(int a)
 {
   switch(a)
   {
@@ -3704,7 +3705,7 @@ private void handleRaceKey(int a)
       case -6: 
         // The reward is added before saveGame so it is stored, and race images are released before
         // the menu images load.
-        money += speedBonus();
+        money += raceReward();
         unloadRaceImages();
         loadMainImages();
         loadHudImages();
@@ -3720,7 +3721,7 @@ private void handleRaceKey(int a)
       switch(getGameAction(a))
       {
       case 8: 
-        money += speedBonus();
+        money += raceReward();
         unloadRaceImages();
         loadMainImages();
         loadHudImages();
@@ -3775,7 +3776,7 @@ private void handleRaceKey(int a)
  * -7 returns to the screen that opened help and clears helpLines, so the next opening rewraps
  * them.
  */
-private void handleHelpPageKey(int a)
+private void handleHelpKey(int a)
 {
   switch(a)
   {
@@ -3808,10 +3809,10 @@ private void handleHelpPageKey(int a)
 }
 
 /**
- * Mode select: carMenuIndex 0 is normal, 1 is pro mode. In demoMode the mode is set but the screen
+ * Mode select: modeIndex 0 is normal, 1 is pro mode. In demoMode the mode is set but the screen
  * does not change.
  */
-private void handleCarSelectKey(int a)
+private void handleModeSelectKey(int a)
 {
   switch(a)
   {
@@ -3820,7 +3821,7 @@ private void handleCarSelectKey(int a)
     break;
 
   case -6: 
-    if(carMenuIndex == 0)
+    if(modeIndex == 0)
     {
       proMode = false;
       if(!demoMode)
@@ -3831,7 +3832,7 @@ private void handleCarSelectKey(int a)
       }
       break;
     }
-    if(carMenuIndex == 1)
+    if(modeIndex == 1)
     {
       proMode = true;
       if(!demoMode)
@@ -3849,9 +3850,9 @@ private void handleCarSelectKey(int a)
   switch(getGameAction(a))
   {
   case 1: 
-    if(--carMenuIndex < 0)
+    if(--modeIndex < 0)
     {
-      carMenuIndex = 1;
+      modeIndex = 1;
       return;
     }
     break;
@@ -3863,11 +3864,11 @@ private void handleCarSelectKey(int a)
     return;
 
   case 6: 
-    carMenuIndex = (byte)((carMenuIndex + 1) % 2);
+    modeIndex = (byte)((modeIndex + 1) % 2);
     return;
 
   case 8: 
-    if(carMenuIndex == 0)
+    if(modeIndex == 0)
     {
       proMode = false;
       if(!demoMode)
@@ -3879,7 +3880,7 @@ private void handleCarSelectKey(int a)
       }
       break;
     }
-    if(carMenuIndex == 1)
+    if(modeIndex == 1)
     {
       proMode = true;
       if(!demoMode)
@@ -3897,7 +3898,7 @@ private void handleCarSelectKey(int a)
 }
 
 // 主菜单按键
-private void handleSaveKey(int a)
+private void handleMainMenuKey(int a)
 {
   switch(a)
   {
@@ -4085,7 +4086,7 @@ private void handleSettingsKey(int a)
  * Quit menu items 0 to 3 are resume, help, sound and back to menu. The last asks for confirmation,
  * and -6 there goes through state 27.
  */
-private void handlePauseKey(int a)
+private void handleQuitMenuKey(int a)
 {
   if(confirmMenu)
   {
@@ -4367,7 +4368,7 @@ private boolean anyRacerBehind()
  * Draws one popup and also advances its effect, so popup timing follows the repaint rate. Each hit
  * slows the racer ahead to speed - 5 * hitCount; at player speed 150, a second hit gives 140.
  */
-private void drawSprite(Graphics g, RacerSprite sprite)
+private void drawPopupSprite(Graphics g, RacerSprite sprite)
 {
   if(sprite.active)
   {
@@ -4655,7 +4656,7 @@ private void updateDifficulty()
   if(track.elapsedTicks / 800 > kmCount)
   {
     kmCount++;
-    spawnItemForTrigger(selectedTrack - 1, kmCount % 2);
+    spawnRoadsideEffect(selectedTrack - 1, kmCount % 2);
   }
   if(track.speedBase / 3 * track.segment - track.elapsedTicks <= 1500)
   {
@@ -4841,7 +4842,7 @@ private void steerRight()
  * Every 10 frameTick units the car has a 1 in 3 chance of a 10 px jolt left or right. Every 900
  * units the race is reset.
  */
-private void updateChallengeEvents_Target()
+private void updateChallengeEvents()
 {
   if(frameTick % 10 == 0)
   {
@@ -4995,7 +4996,7 @@ private void updatePlayerCar()
 {
   if(boostLevel == 0)
   {
-    cars[selectedCar].gear = speed / (getCarXOffset(carChoice) / 5) + 1;
+    cars[selectedCar].gear = speed / (getTopSpeed(carChoice) / 5) + 1;
     if(cars[selectedCar].gear > 5)
       cars[selectedCar].gear = 5;
   }
@@ -5539,7 +5540,7 @@ public final void paint(Graphics g)
 
   case 5: 
     clearScreen(g);
-    drawTitleScreen(g);
+    drawMainMenu(g);
     break;
 
   case 7: 
@@ -5665,11 +5666,11 @@ public final void paint(Graphics g)
     g.drawImage(mainIconImg, (176 - mainIconImg.getWidth()) / 2, 50, 0);
     drawClipped(g, menuSheetImg, (176 - menuSheetImg.getWidth()) / 2, 90, 0, 0, menuSheetImg.getWidth(), menuSheetImg.getHeight() / 2);
     drawClipped(g, menuSheetImg, (176 - menuSheetImg.getWidth()) / 2, 120, 0, menuSheetImg.getHeight() / 2, menuSheetImg.getWidth(), menuSheetImg.getHeight() / 2);
-    drawClipped(g, menuItemImg, (176 - menuItemImg.getWidth()) / 2, 90 + 30 * carMenuIndex, 0, menuItemImg.getHeight() / 2 * carMenuIndex, menuItemImg.getWidth(), menuItemImg.getHeight() / 2);
+    drawClipped(g, menuItemImg, (176 - menuItemImg.getWidth()) / 2, 90 + 30 * modeIndex, 0, menuItemImg.getHeight() / 2 * modeIndex, menuItemImg.getWidth(), menuItemImg.getHeight() / 2);
     drawClipped(g, titleImg, 20, 2, 0, 0, titleImg.getWidth(), 40);
     drawClipped(g, titleImg, 80, 35, 68, 39, 56, 21);
     drawClipped(g, titleImg, 125, 15, 31, 44, 36, 13);
-    g.drawImage(pointerImg, (176 - menuItemImg.getWidth()) / 2 + menuItemImg.getWidth(), 100 + 30 * carMenuIndex + 10, 0);
+    g.drawImage(pointerImg, (176 - menuItemImg.getWidth()) / 2 + menuItemImg.getWidth(), 100 + 30 * modeIndex + 10, 0);
     drawModeIcon(g, 0, 2);
     drawModeIcon(g, 1, 1);
     break;
@@ -5707,7 +5708,7 @@ private void drawRaceScene(Graphics g)
   track.drawBackground(g, trackPos);
   track.drawRoad(g, trackPos);
   drawEffects(g);
-  drawRaceScene_Obstacles(g);
+  drawObstacles(g);
   drawRacers(g);
   drawCarOnTrack(g);
   drawPopups(g);
@@ -5716,7 +5717,7 @@ private void drawRaceScene(Graphics g)
   drawTimeHud(g);
   drawSpeedHud(g);
   if(finished || showResult)
-    drawStartOverlay(g);
+    drawResultPanel(g);
   if(boostLevel != 0)
   {
     if(cars[selectedCar].lift > 0 && boostTick > 10)
@@ -5757,7 +5758,7 @@ private void drawProRaceScene(Graphics g)
   if(countdown > 0)
     drawCountdown(g);
   if(finished || showResult)
-    drawStartOverlay(g);
+    drawResultPanel(g);
   drawTimeHud(g);
   drawSpeedHud(g);
   if(boostLevel != 0)

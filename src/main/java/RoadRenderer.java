@@ -813,7 +813,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
                 // the same step regardless of nitro. Without boost the test is <=, so speed can
                 // end one step above the car's value. A base of 100 with boost level 2 caps at
                 // 128.
-                if (Game.speed <= Game.getCarXOffset(Game.carChoice)) {
+                if (Game.speed <= Game.getTopSpeed(Game.carChoice)) {
                     if (Game.nitroOn) speedAccum += 320;
                 } else {
                     speedAccum -= 320;
@@ -821,8 +821,8 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             } else {
                 if (Game.boostLevel == 1) {
                     // +14% above base max speed
-                    if (Game.speed < Game.getCarXOffset(Game.carChoice)
-                        + Game.getCarXOffset(Game.carChoice) * 14 / 100) {
+                    if (Game.speed < Game.getTopSpeed(Game.carChoice)
+                        + Game.getTopSpeed(Game.carChoice) * 14 / 100) {
                         if (Game.nitroOn) speedAccum += 640;
                     } else {
                         speedAccum -= 640;
@@ -830,8 +830,8 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
                 }
                 if (Game.boostLevel == 2) {
                     // +28% above base max speed
-                    if (Game.speed < Game.getCarXOffset(Game.carChoice)
-                        + Game.getCarXOffset(Game.carChoice) * 28 / 100) {
+                    if (Game.speed < Game.getTopSpeed(Game.carChoice)
+                        + Game.getTopSpeed(Game.carChoice) * 28 / 100) {
                         if (Game.nitroOn) speedAccum += 960;
                     } else {
                         speedAccum -= 960;
@@ -839,8 +839,8 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
                 }
                 if (Game.boostLevel == 3) {
                     // +42% above base max speed
-                    if (Game.speed < Game.getCarXOffset(Game.carChoice)
-                        + Game.getCarXOffset(Game.carChoice) * 42 / 100) {
+                    if (Game.speed < Game.getTopSpeed(Game.carChoice)
+                        + Game.getTopSpeed(Game.carChoice) * 42 / 100) {
                         if (Game.nitroOn) speedAccum += 1280;
                     } else {
                         speedAccum -= 1280;
