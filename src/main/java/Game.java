@@ -155,13 +155,13 @@ public final class Game extends Canvas
   private Image coinBarImg;
   private Image titleBgImgs[] = new Image[TITLE_BG_PATHS.length];
   private Image unusedImgs[] = new Image[4];
-  private Image readyImg;
-  private Image pausedImg;
+  private Image winTitleImg;
+  private Image loseTitleImg;
   private Image resultBgImg;
   private Image numberSheetImg;
   private Image hudNumberImg;
-  private Image gearImg;
-  private Image moneyBgImg;
+  private Image usesUnitImg;
+  private Image usesLabelImg;
   private Image bigTextImg;
   private Image badgeImg;
   private Image itemIcons[] = new Image[ITEM_ICON_PATHS.length];
@@ -177,15 +177,15 @@ public final class Game extends Canvas
   private Image menuSheetImg;
   private Image titleImg;
   private Image mainBgImg;
-  private Image resultTitleImg;
+  private Image trackTitleImg;
   private Image buttonImgs[] = new Image[BUTTON_PATHS.length];
   public static Image effectImages[] = new Image[EFFECT_IMAGE_PATHS.length];
-  private Image rank2Img;
-  private Image rank3Img;
-  private Image rank4Img;
-  private Image rank5Img;
+  private Image lock2Img;
+  private Image lock3Img;
+  private Image lock4Img;
+  private Image lock5Img;
   private Image selectorImg;
-  private Image rankBgImg;
+  private Image trackSelectBgImg;
   private Image mainIconImg;
   private Image countdownSheetImg;
   private Image pauseIconImg;
@@ -1145,7 +1145,7 @@ public final void run()
       splashTextImg = loadImage(SPLASH_PATHS[3]);
       loadMainImages();		//加载游戏标题界面图片
       loadProgressValue = 80;
-      loadHudImages();
+      loadSelectImages();
       loadProgressValue = 110;
       wrapText(CAR_NAMES[2], font, 180, '^');
       loadProgressValue = 135;
@@ -1287,13 +1287,13 @@ public final void run()
     	  timerSeconds++;
       break;
 
-    // Menu and HUD images are released and System.gc runs before the race images load, so both
-    // sets are not held at the same time.
+    // Menu and select-screen images are released and System.gc runs before the race images load,
+    // so both sets are not held at the same time.
     case 20: // '\024'
     	midlet.showLoading();
     	unloadMainImages();
       loadProgressValue = 10;
-    	unloadHudImages();
+    	unloadSelectImages();
     	releaseImage(pointerImg);
       pointerImg = null;
     	releaseImage(mainBgImg);
@@ -1395,7 +1395,7 @@ public final void run()
       }
 
       loadRaceAssets();
-      loadHelpImages();
+      loadResultImages();
       loadProgressValue = 150;
       buildRoadLayout(selectedTrack - 1);
       // Both modes add the same two rival cars.
@@ -1438,7 +1438,7 @@ public final void run()
     	loadMainImages();
       loadProgressValue = 100;
       loadProgressValue = 150;
-    	loadHudImages();
+    	loadSelectImages();
       screenState = 5;
       repaint();
       midlet.hideLoading();
@@ -1505,15 +1505,15 @@ private void unloadMainImages()
   menuSheetImg = null;
 }
 
-private void loadHudImages()
+private void loadSelectImages()
 {
-  resultTitleImg = loadImage("/UI_1.png");
-  rank2Img = loadImage("/UI_06.png");
-  rank3Img = loadImage("/UI_04.png");
-  rank4Img = loadImage("/UI_05.png");
-  rank5Img = loadImage("/UI_02.png");
+  trackTitleImg = loadImage("/UI_1.png");
+  lock2Img = loadImage("/UI_06.png");
+  lock3Img = loadImage("/UI_04.png");
+  lock4Img = loadImage("/UI_05.png");
+  lock5Img = loadImage("/UI_02.png");
   selectorImg = loadImage("/UI_09.png");
-  rankBgImg = loadImage("/xzmdd.png");
+  trackSelectBgImg = loadImage("/xzmdd.png");
   for(int i = 2; i < 5; i++)
   {
     carIcons[i] = loadImage(CAR_ICON_PATHS[i]);
@@ -1525,26 +1525,26 @@ private void loadHudImages()
   titleBgImgs[0] = loadImage(TITLE_BG_PATHS[0]);
   titleBgImgs[9] = loadImage(TITLE_BG_PATHS[9]);
   hudNumberImg = loadImage("/uizi.png");
-  gearImg = loadImage("/ci.png");
-  moneyBgImg = loadImage("/sy.png");
+  usesUnitImg = loadImage("/ci.png");
+  usesLabelImg = loadImage("/sy.png");
 }
 
-private void unloadHudImages()
+private void unloadSelectImages()
 {
-  releaseImage(resultTitleImg);
-  resultTitleImg = null;
-  releaseImage(rank2Img);
-  rank2Img = null;
-  releaseImage(rank3Img);
-  rank3Img = null;
-  releaseImage(rank4Img);
-  rank4Img = null;
-  releaseImage(rank5Img);
-  rank5Img = null;
+  releaseImage(trackTitleImg);
+  trackTitleImg = null;
+  releaseImage(lock2Img);
+  lock2Img = null;
+  releaseImage(lock3Img);
+  lock3Img = null;
+  releaseImage(lock4Img);
+  lock4Img = null;
+  releaseImage(lock5Img);
+  lock5Img = null;
   releaseImage(selectorImg);
   selectorImg = null;
-  releaseImage(rankBgImg);
-  rankBgImg = null;
+  releaseImage(trackSelectBgImg);
+  trackSelectBgImg = null;
   for(int i = 0; i < carIcons.length; i++)
   {
     releaseImage(carIcons[i]);
@@ -1569,10 +1569,10 @@ private void unloadHudImages()
 
   releaseImage(hudNumberImg);
   hudNumberImg = null;
-  releaseImage(gearImg);
-  gearImg = null;
-  releaseImage(moneyBgImg);
-  moneyBgImg = null;
+  releaseImage(usesUnitImg);
+  usesUnitImg = null;
+  releaseImage(usesLabelImg);
+  usesLabelImg = null;
 }
 
 private void loadMenuImages()
@@ -1614,10 +1614,10 @@ private void unloadMenuImages()
 
 }
 
-private void loadHelpImages()
+private void loadResultImages()
 {
-  readyImg = loadImage(RESULT_TITLE_PATHS[1]);
-  pausedImg = loadImage(RESULT_TITLE_PATHS[2]);
+  winTitleImg = loadImage(RESULT_TITLE_PATHS[1]);
+  loseTitleImg = loadImage(RESULT_TITLE_PATHS[2]);
   resultBgImg = loadImage("/kuang02.png");
   bigTextImg = loadImage("/cj.png");
   badgeImg = loadImage("/cj01.png");
@@ -1691,10 +1691,10 @@ private void unloadRaceImages()
   lapNumberImg = null;
   releaseImage(lapImg);
   lapImg = null;
-  releaseImage(readyImg);
-  readyImg = null;
-  releaseImage(pausedImg);
-  pausedImg = null;
+  releaseImage(winTitleImg);
+  winTitleImg = null;
+  releaseImage(loseTitleImg);
+  loseTitleImg = null;
   releaseImage(countdownSheetImg);
   countdownSheetImg = null;
   releaseImage(flameImg);
@@ -2056,14 +2056,14 @@ private void drawCarSelect(Graphics g)
   // starting cars with uses left show 99.
   if(selectedCar > 2 || cars[selectedCar].uses <= 0)
   {
-    g.drawImage(moneyBgImg, 100, 31, 0);
+    g.drawImage(usesLabelImg, 100, 31, 0);
     drawNumber(g, cars[selectedCar].uses, 133, 34, 1, hudNumberImg, 4);
-    g.drawImage(gearImg, 154, 31, 0);
+    g.drawImage(usesUnitImg, 154, 31, 0);
   } else
   {
-    g.drawImage(moneyBgImg, 100, 31, 0);
+    g.drawImage(usesLabelImg, 100, 31, 0);
     drawNumber(g, 99, 133, 34, 2, hudNumberImg, 4);
-    g.drawImage(gearImg, 154, 31, 0);
+    g.drawImage(usesUnitImg, 154, 31, 0);
   }
   drawModeIcon(g, 0, 2);
   drawModeIcon(g, 1, 1);
@@ -2114,23 +2114,23 @@ private void drawSplash(Graphics g)
 private void drawTrackSelect(Graphics g)
 {
   g.drawImage(mainBgImg, 0, 0, 0);
-  g.drawImage(rankBgImg, 0, 1, 0);
-  g.drawImage(resultTitleImg, (176 - resultTitleImg.getWidth()) / 2, 26, 0);
+  g.drawImage(trackSelectBgImg, 0, 1, 0);
+  g.drawImage(trackTitleImg, (176 - trackTitleImg.getWidth()) / 2, 26, 0);
   for(int i = 0; i < unlocked.length; i++)
   {
     if(!unlocked[i][0])
     {
       if(i == 1)
-        g.drawImage(rank2Img, TRACK_POSITIONS[i + 1][0], TRACK_POSITIONS[i + 1][1], 0);
+        g.drawImage(lock2Img, TRACK_POSITIONS[i + 1][0], TRACK_POSITIONS[i + 1][1], 0);
       else
       if(i == 2)
-        g.drawImage(rank3Img, TRACK_POSITIONS[i + 1][0], TRACK_POSITIONS[i + 1][1], 0);
+        g.drawImage(lock3Img, TRACK_POSITIONS[i + 1][0], TRACK_POSITIONS[i + 1][1], 0);
       else
       if(i == 3)
-        g.drawImage(rank4Img, TRACK_POSITIONS[i + 1][0], TRACK_POSITIONS[i + 1][1], 0);
+        g.drawImage(lock4Img, TRACK_POSITIONS[i + 1][0], TRACK_POSITIONS[i + 1][1], 0);
       else
       if(i == 4)
-        g.drawImage(rank5Img, TRACK_POSITIONS[i + 1][0], TRACK_POSITIONS[i + 1][1], 0);
+        g.drawImage(lock5Img, TRACK_POSITIONS[i + 1][0], TRACK_POSITIONS[i + 1][1], 0);
     }
   }
 
@@ -2260,18 +2260,18 @@ private void drawResultPanel(Graphics g)
   if(finished)
   {
     if(panelY > 40)
-      g.drawImage(readyImg, (176 - readyImg.getWidth()) / 2, 40, 0);
+      g.drawImage(winTitleImg, (176 - winTitleImg.getWidth()) / 2, 40, 0);
     else
-      g.drawImage(readyImg, (176 - readyImg.getWidth()) / 2, panelY, 0);
+      g.drawImage(winTitleImg, (176 - winTitleImg.getWidth()) / 2, panelY, 0);
   }
   if(showResult)
   {
     if(panelY > 40)
     {
-      g.drawImage(pausedImg, (176 - readyImg.getWidth()) / 2, 40, 0);
+      g.drawImage(loseTitleImg, (176 - winTitleImg.getWidth()) / 2, 40, 0);
       return;
     }
-    g.drawImage(pausedImg, (176 - readyImg.getWidth()) / 2, panelY, 0);
+    g.drawImage(loseTitleImg, (176 - winTitleImg.getWidth()) / 2, panelY, 0);
   }
 }
 
@@ -3708,7 +3708,7 @@ private void handleRaceKey(int a)
         money += raceReward();
         unloadRaceImages();
         loadMainImages();
-        loadHudImages();
+        loadSelectImages();
         resetRace();
         saveGame();
         textScroll = 176;
@@ -3724,7 +3724,7 @@ private void handleRaceKey(int a)
         money += raceReward();
         unloadRaceImages();
         loadMainImages();
-        loadHudImages();
+        loadSelectImages();
         resetRace();
         saveGame();
         textScroll = 176;
@@ -3744,7 +3744,7 @@ private void handleRaceKey(int a)
     case -6: 
       unloadRaceImages();
       loadMainImages();
-      loadHudImages();
+      loadSelectImages();
       resetRace();
       saveGame();
       textScroll = 176;
@@ -3759,7 +3759,7 @@ private void handleRaceKey(int a)
     case 8: 
       unloadRaceImages();
       loadMainImages();
-      loadHudImages();
+      loadSelectImages();
       resetRace();
       saveGame();
       textScroll = 176;
@@ -4336,7 +4336,7 @@ private void checkGameOver()
     outCount++;
     if(outCount == 5)
     {
-      loadHelpImages();
+      loadResultImages();
       showResult = true;
       track.started = false;
     }
@@ -4346,7 +4346,7 @@ private void checkGameOver()
     outCount++;
     if(outCount == 5)
     {
-      loadHelpImages();
+      loadResultImages();
       showResult = true;
       track.started = false;
     }
