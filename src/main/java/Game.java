@@ -60,7 +60,7 @@ public final class Game extends Canvas
   /**
    * Nitro refill counter used by updateCarFlags. It is separate from track.elapsedTicks.
    */
-  public static int elapsedTicks = 1;
+  public static int refillTicks = 1;
   public static int carChoice = 0;
   public static int selectedCar = 2;
   public static int collectedCount;
@@ -135,7 +135,7 @@ public final class Game extends Canvas
   private byte unusedFlag;
   private boolean firstInput = true;
   private short idleTicks;
-  private int kmCount;
+  private int roadsideCount;
   private int speedStage;
   /**
    * Pro-mode nitro reserve, from 0 to 96. A boost phase is armed from 32. drawSpeedHud scales the
@@ -222,8 +222,8 @@ public final class Game extends Canvas
   private long lastFrameTime = 0L;
   private long targetFps = 0L;
   private int fpsAdjust;
-  public long distance;
-  public static long totalDistance;
+  public long frameTime;
+  public static long raceTime;
   private long frameCount;
   private long frameTotal;
   private long avgFrame;
@@ -980,7 +980,7 @@ private void resetRace()
   panelY = -105;
   playerRank = 0;
   boostLevel = 0;
-  kmCount = 0;
+  roadsideCount = 0;
   speedStage = 0;
   thresholdCount = 0;
   nitroOn = false;
@@ -1310,7 +1310,7 @@ public final void run()
       fpsAdjust = 3;
       targetFps = 12L;
       centiSecondsShown = 0;
-      totalDistance = 0L;
+      raceTime = 0L;
       loadProgressValue = 40;
       for(int j = 0; j < obstacleImages.length; j++)
       {
@@ -4632,15 +4632,15 @@ private void updateTimer()
   {
     countdown = 0;
   }
-  // Race clock: each frame adds the smoothed frame time in milliseconds to totalDistance, which
+  // Race clock: each frame adds the smoothed frame time in milliseconds to raceTime, which
   // updateTimeDisplay shows as minutes, seconds and hundredths.
   if(countdown == 0 && track.started)
   {
     frameTick += 2;
-    distance = measureFrameTime();
-    distance = smoothFrameTime(distance);
-    totalDistance += distance;
-    updateTimeDisplay((int)totalDistance);
+    frameTime = measureFrameTime();
+    frameTime = smoothFrameTime(frameTime);
+    raceTime += frameTime;
+    updateTimeDisplay((int)raceTime);
   }
 }
 
@@ -4653,10 +4653,10 @@ private void updateDifficulty()
 {
   if(track.elapsedTicks / 500 > speedStage)
     speedStage++;
-  if(track.elapsedTicks / 800 > kmCount)
+  if(track.elapsedTicks / 800 > roadsideCount)
   {
-    kmCount++;
-    spawnRoadsideEffect(selectedTrack - 1, kmCount % 2);
+    roadsideCount++;
+    spawnRoadsideEffect(selectedTrack - 1, roadsideCount % 2);
   }
   if(track.speedBase / 3 * track.segment - track.elapsedTicks <= 1500)
   {
@@ -4674,7 +4674,7 @@ private void updateCarFlags()
 {
   if(trackPos <= -240)
   {
-    elapsedTicks = 1;
+    refillTicks = 1;
     cars[selectedCar].atRightEdge = true;
   }
   else
@@ -4683,7 +4683,7 @@ private void updateCarFlags()
   }
   if(trackPos >= -50)
   {
-    elapsedTicks = 1;
+    refillTicks = 1;
     cars[selectedCar].atLeftEdge = true;
   }
   else
@@ -4692,8 +4692,8 @@ private void updateCarFlags()
   }
   if(proMode && !cars[selectedCar].atLeftEdge && !cars[selectedCar].atRightEdge)
   {
-    elapsedTicks++;
-    if(elapsedTicks % (60 * (selectedLap + 1)) == 0 && nitroAmount != 96)
+    refillTicks++;
+    if(refillTicks % (60 * (selectedLap + 1)) == 0 && nitroAmount != 96)
     {
       nitroAmount += 4 + cars[selectedCar].power / 20;
       collectedCount++;
