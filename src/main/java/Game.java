@@ -259,7 +259,6 @@ private static void logError(Exception e, String c)
 {
   e.printStackTrace();
   System.out.println((new StringBuffer("Exception: ")).append(c).toString());
-  (new StringBuffer(String.valueOf(e.getMessage()))).append("^:").append(c).toString();
 }
 
 /**
@@ -315,11 +314,7 @@ private static String[] wrapText(String text, Font textFont, int maxWidth, char 
  */
 private static boolean isAsciiChar(char a)
 {
-  boolean flag = (short)a < 255;
-  if(flag)
-    return true;
-  else
-    return false;
+  return (short)a < 255;
 }
 
 public static int absDiff(int j, int k)
@@ -342,27 +337,27 @@ private static int raceReward()
   switch(playerRank)
   {
   case 1: // '\001'
-	  bonus = 200 + 200 * (int)selectedLap / 2;
+	  bonus = 200 + 200 * selectedLap / 2;
     break;
 
   case 2: // '\002'
-	  bonus = 170 + 170 * (int)selectedLap / 2;
+	  bonus = 170 + 170 * selectedLap / 2;
 	  break;
 
   case 3: // '\003'
-	  bonus = 140 + 140 * (int)selectedLap / 2;
+	  bonus = 140 + 140 * selectedLap / 2;
 	  break;
 
 	case 4: // '\004'
-	  bonus = 100 + 100 * (int)selectedLap / 2;
+	  bonus = 100 + 100 * selectedLap / 2;
 	  break;
 	  
   case 5: // '\005'
-	  bonus = 50 + 50 * (int)selectedLap / 2;
+	  bonus = 50 + 50 * selectedLap / 2;
 	  break;
 	  
 	case 6: // '\006'
-	  bonus = 10 + 10 * (int)selectedLap / 2;
+	  bonus = 10 + 10 * selectedLap / 2;
 	  break;
 	  
   default:
@@ -378,7 +373,7 @@ public Game(MainMidlet a)
 {
   loader = new ImageLoader();
   midlet = a;
-  Game.running = true;
+  running = true;
   gameThread = new Thread(this); //游戏主线程
   random = new Random();
   setFullScreenMode(true);
@@ -1206,8 +1201,7 @@ public final void run()
           {
             for(int l = 0; l < achievedTasks.size(); l++)
             {
-              String s;
-              if((s = (String)achievedTasks.elementAt(l)).equals(String.valueOf(12)))
+              if(achievedTasks.elementAt(l).equals(String.valueOf(12)))
               {
                 targetId = 12;
                 screenState = 22;
@@ -1727,7 +1721,7 @@ private static void releaseImage(Image image)
   for(int i = 0; i < imageCache.size(); i++)
   {
     ImageEntry imageentry;
-    if(((Object) (imageentry = (ImageEntry)imageCache.elementAt(i)).image).equals(image))
+    if((imageentry = (ImageEntry)imageCache.elementAt(i)).image.equals(image))
     {
       imageentry.image = null;
       imageCache.removeElement(imageentry);
@@ -1742,8 +1736,7 @@ private static void releaseImage(Image image)
  */
 private byte[] readResource(String a)
 {
-  byte r1[] = (byte[])null;
-  InputStream inputstream = ((Object)this).getClass().getResourceAsStream(a);
+  InputStream inputstream = getClass().getResourceAsStream(a);
   try
   {
     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -1758,7 +1751,7 @@ private byte[] readResource(String a)
   }
   catch(Exception exception)
   {
-    return r1;
+    return null;
   }
 }
 
@@ -2148,7 +2141,7 @@ private static void startShake(int limit)
   shakeOn = true;
   shakeDone = false;
   shakeCount = 0;
-  Game.shakeLimit = limit;
+  shakeLimit = limit;
 }
 
 private static void stopShake()
@@ -3149,8 +3142,7 @@ private void checkObstacleCollisions()
             {
               for(int j = 0; j < achievedTasks.size(); j++)
               {
-                String s;
-                if((s = (String)achievedTasks.elementAt(j)).equals(String.valueOf(4)))
+                if(achievedTasks.elementAt(j).equals(String.valueOf(4)))
                 {
                 	System.out.println((new StringBuffer("Jiaoxue_Sprint_number=")).append(targetId).toString());
                 	targetId = 4;
@@ -4859,8 +4851,7 @@ private void updateChallengeEvents()
     targetCode = 4;
     for(int i = 0; i < achievedTasks.size(); i++)
     {
-      String s;
-      if((s = (String)achievedTasks.elementAt(i)).equals(String.valueOf(targetCode)))
+      if(achievedTasks.elementAt(i).equals(String.valueOf(targetCode)))
         screenState = 22;
     }
   }
@@ -4872,8 +4863,7 @@ private void updateChallengeEvents()
       targetCode = 12;
       for(int i = 0; i < achievedTasks.size(); i++)
       {
-        String s;
-        if((s = (String)achievedTasks.elementAt(i)).equals(String.valueOf(targetCode)))
+        if(achievedTasks.elementAt(i).equals(String.valueOf(targetCode)))
           screenState = 22;
       }
       return;
@@ -4899,8 +4889,7 @@ private static void updateSprintEvents()
   {
     for(int i = 0; i < achievedTasks.size(); i++)
     {
-      String s;
-      if((s = (String)achievedTasks.elementAt(i)).equals(String.valueOf(targetId)))
+      if(achievedTasks.elementAt(i).equals(String.valueOf(targetId)))
         screenState = 22;
     }
   }
@@ -4908,8 +4897,7 @@ private static void updateSprintEvents()
   {
     for(int i = 0; i < achievedTasks.size(); i++)
     {
-      String s;
-      if((s = (String)achievedTasks.elementAt(i)).equals(String.valueOf(6)))
+      if(achievedTasks.elementAt(i).equals(String.valueOf(6)))
       {
         targetId = 6;
         screenState = 22;
@@ -4982,7 +4970,7 @@ private void updateRacerPosition()
 private static RacerSprite getLeadingRacer()
 {
   if(playerRank > 1)
-    return (RacerSprite)racers.elementAt(playerRank - 1 - 1);
+    return (RacerSprite)racers.elementAt(playerRank - 2);
   return null;
 }
 
@@ -5389,8 +5377,6 @@ private static int absoluteValue(int a)
 {
   if(a < 0)
     a = -a;
-  if(a < 10)
-    return a;
   return a;
 }
 
@@ -5550,7 +5536,7 @@ public final void paint(Graphics g)
     font = Font.getFont(0, 0, 8);
     g.setFont(font);
     g.setColor(0);
-    g.drawString((new StringBuffer(String.valueOf(String.valueOf(helpPage + 1)))).append("/").append(String.valueOf(HELP_PAGES.length)).toString(), 82, 15, 0);
+    g.drawString((new StringBuffer(String.valueOf(helpPage + 1))).append("/").append(String.valueOf(HELP_PAGES.length)).toString(), 82, 15, 0);
     if(helpLines == null)
       helpLines = rewrapLines(HELP_PAGES[helpPage]);
     g.setClip(10, 30, 161, 163);
