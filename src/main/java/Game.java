@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -117,7 +118,7 @@ public final class Game extends Canvas
   private static String recordName = "data";
   public static boolean confirmExit = false;
   public static boolean confirmMenu = false;
-  private static Font font = Font.getFont(0, 0, 8);
+  private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public int startTicks;
   public static boolean hasSaveData;
   public static byte keyState;
@@ -806,7 +807,7 @@ public final synchronized void keyPressed(int keyCode)
       case -7: 
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         popupOn = false;
         popupType = 0;
         break;
@@ -1051,7 +1052,7 @@ private static void saveDate()
     recordstore = RecordStore.openRecordStore(recordName, true);
     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
     DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-    dataoutputstream.writeByte(Calendar.getInstance().get(5));
+    dataoutputstream.writeByte(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
     byte r1[] = bytearrayoutputstream.toByteArray();
     if(recordstore.getNumRecords() > 0)
       recordstore.setRecord(1, r1, 0, r1.length);
@@ -2041,7 +2042,7 @@ private void drawCarSelect(Graphics g)
   if(animCounter % 5 == 0)
     i = 1;
   g.drawImage(arrowImg, 166 - arrowImg.getWidth() + i, 80, 0);
-  drawImageFlipped(g, arrowImg, 10 - i, 80, 2);
+  drawImageFlipped(g, arrowImg, 10 - i, 80, Sprite.TRANS_MIRROR);
   drawOutlinedText(g, CAR_NAMES[selectedCar], textScroll, 165, 0, 0xffffff, 0);
   g.drawImage(coinBarImg, 3, 32, 0);
   drawNumber(g, money, coinBarImg.getWidth() +  7, 34, 5, hudNumberImg, 4);
@@ -2280,9 +2281,9 @@ private void drawMainMenu(Graphics g)
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
     g.setColor(0xffffff);
-    g.drawString("确认退出？", 176 - font.stringWidth("确认退出？") >> 1, 104, 36);
-    g.drawString("确认", 0, 208, 36);
-    g.drawString("返回", 176, 208, 40);
+    g.drawString("确认退出？", 176 - font.stringWidth("确认退出？") >> 1, 104, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString("确认", 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString("返回", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
     return;
   }
   g.drawImage(coverLowImg, (176 - coverLowImg.getWidth()) / 2, 60, 0);
@@ -2312,18 +2313,18 @@ private static void drawExitConfirm(Graphics g)
   g.setColor(0xffffff);
   if(screenState == 23)
   {
-    g.drawString("你确定要访问游戏频道", 176 - font.stringWidth("你确定要访问游戏频道") >> 1, 104 - 2 * font.getHeight(), 20);
-    g.drawString("并退出游戏吗?", 176 - font.stringWidth("并退出游戏吗？") >> 1, 104, 20);
-    g.drawString("返回", 176, 208, 40);
+    g.drawString("你确定要访问游戏频道", 176 - font.stringWidth("你确定要访问游戏频道") >> 1, 104 - 2 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+    g.drawString("并退出游戏吗?", 176 - font.stringWidth("并退出游戏吗？") >> 1, 104, Graphics.TOP | Graphics.LEFT);
+    g.drawString("返回", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
   } else
   if(screenState == 24)
   {
-    g.drawString("更多精彩游戏", 176 - font.stringWidth("更多精彩游戏") >> 1, 104 - 2 * font.getHeight(), 20);
-    g.drawString("尽在游戏频道", 176 - font.stringWidth("尽在游戏频道") >> 1, 104 - font.getHeight(), 20);
-    g.drawString("wap.games.example", 176 - font.stringWidth("wap.games.example") >> 1, 104, 20);
-    g.drawString("退出", 176, 208, 40);
+    g.drawString("更多精彩游戏", 176 - font.stringWidth("更多精彩游戏") >> 1, 104 - 2 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+    g.drawString("尽在游戏频道", 176 - font.stringWidth("尽在游戏频道") >> 1, 104 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+    g.drawString("wap.games.example", 176 - font.stringWidth("wap.games.example") >> 1, 104, Graphics.TOP | Graphics.LEFT);
+    g.drawString("退出", 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
   }
-  g.drawString("确定", 0, 208, 36);
+  g.drawString("确定", 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 }
 
 private void drawCarOnTrack(Graphics g)
@@ -2354,7 +2355,7 @@ private void drawBlackFrame(Graphics g)
   g.setClip(0, 0, 176, 208);
   g.setColor(0);
   g.fillRect(0, 0, 176, 208);
-  g.drawImage(exitBgImg, 88, 104, 3);
+  g.drawImage(exitBgImg, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
   drawModeIcon(g, 0, 2);
   drawModeIcon(g, 1, 3);
 }
@@ -2381,7 +2382,7 @@ private void drawQuitMenu(Graphics g)
   {
     g.drawImage(mainIconImg, (176 - mainIconImg.getWidth()) / 2, (208 - mainIconImg.getHeight()) / 2, 0);
     g.setColor(0);
-    g.drawString("确认返回主菜单？", 176 - font.stringWidth("确认返回主菜单？") >> 1, 104, 36);
+    g.drawString("确认返回主菜单？", 176 - font.stringWidth("确认返回主菜单？") >> 1, 104, Graphics.BOTTOM | Graphics.LEFT);
     drawModeIcon(g, 0, 2);
     drawModeIcon(g, 1, 1);
   }
@@ -2409,7 +2410,7 @@ g.setClip(0, 0, 176, 208);
  */
 private static void drawNumber(Graphics g, int num, int x, int y, int digits, Image numberImg, int mode)
 {
-  int arrayinstance[] = new int[5];
+  int digitValues[] = new int[5];
   int j1 = 0;
   int i1 = 0;
   switch(mode)
@@ -2445,18 +2446,18 @@ private static void drawNumber(Graphics g, int num, int x, int y, int digits, Im
   
   if(num < 0)
     num = 0;
-  arrayinstance[0] = num / 10000;
-  arrayinstance[1] = num % 10000 / 1000; 			
-  arrayinstance[2] = num % 10000 % 1000 / 100;
-  arrayinstance[3] = num % 100000 % 10000 % 1000 % 100 / 10;
-  arrayinstance[4] = num % 1000000 % 100000 % 10000 % 1000 % 100 % 10;
+  digitValues[0] = num / 10000;
+  digitValues[1] = num % 10000 / 1000; 			
+  digitValues[2] = num % 10000 % 1000 / 100;
+  digitValues[3] = num % 100000 % 10000 % 1000 % 100 / 10;
+  digitValues[4] = num % 1000000 % 100000 % 10000 % 1000 % 100 % 10;
   for(int l = 0; l < digits; l++)
   {
     int k1 = l + 5 - digits;
     g.setClip(x + l * j1, y, j1, i1);
     // Shifts the strip left by digit times cell width so only that digit's cell falls inside the
-    // clip. Anchor 20 is TOP | LEFT.
-    g.drawImage(numberImg, x + l * j1 - arrayinstance[k1] * j1, y, 20);
+    // clip.
+    g.drawImage(numberImg, x + l * j1 - digitValues[k1] * j1, y, Graphics.TOP | Graphics.LEFT);
   }
 
   g.setClip(0, 0, 176, 208);
@@ -3283,7 +3284,7 @@ private void handleTaskKey(int a)
   }
   switch(getGameAction(a))
   {
-  case 8: 
+  case FIRE: 
 	  if(proMode)
       {
 		  idleTicks = 0;
@@ -3331,7 +3332,7 @@ private void handleCreditsKey(int a)
   }
   switch(getGameAction(a))
   {
-  case 1: 
+  case UP: 
 	  if(scrollY < 0)
 	  {
 	    	scrollY += 10;
@@ -3339,7 +3340,7 @@ private void handleCreditsKey(int a)
 	  }
 	  break;
 
-  case 6: 
+  case DOWN: 
 	  if(scrollY > -(creditLines.length - 173 / font.getHeight() + 1) * font.getHeight())
 	    	scrollY -= 10;
     break;
@@ -3351,7 +3352,7 @@ private void handleCreditsKey(int a)
 
 /**
  * selectedTrack 0 is the back entry. LEFT and RIGHT follow a fixed neighbour table for the screen
- * layout rather than a linear order. Key 48 opens state 25 only in demoMode.
+ * layout rather than a linear order. KEY_NUM0 opens state 25 only in demoMode.
  */
 private void handleTrackSelectKey(int a)
 {
@@ -3380,7 +3381,7 @@ private void handleTrackSelectKey(int a)
 	    popupOn = true;
 	    return;
     
-  case 48: 
+  case KEY_NUM0: 
 	  if(demoMode)
       	screenState = 25;
     break;
@@ -3391,10 +3392,10 @@ private void handleTrackSelectKey(int a)
   
   switch(getGameAction(a))
   {
-  case 1: 
+  case UP: 
 	  return;
     	
-  case 2: 
+  case LEFT: 
 	  if(selectedTrack == 0)
 	      selectedTrack = 1;
 	  else if(selectedTrack == 1)
@@ -3407,7 +3408,7 @@ private void handleTrackSelectKey(int a)
 	      selectedTrack = 5;
 	  break;
     	
-  case 5: 
+  case RIGHT: 
 	  if(selectedTrack == 1)
 	      selectedTrack = 2;
 	  else if(selectedTrack == 2)
@@ -3420,10 +3421,10 @@ private void handleTrackSelectKey(int a)
 	      selectedTrack = 4;
 	  break;
     	
-  case 6: 
+  case DOWN: 
 	  return;
     	
-  case 8: 
+  case FIRE: 
 	  if(selectedTrack == 0)
   	{
   	      textScroll = 176;
@@ -3488,27 +3489,27 @@ private void handleCarSelectKey(int a)
   
   switch(getGameAction(a))
   {
-  case 1: 
+  case UP: 
 	  return;
     	
-  case 2: 
+  case LEFT: 
 	if(--selectedCar < 2)
 	      selectedCar = 4;
 	    textScroll = 176;
 	    wrapText(CAR_NAMES[selectedCar], font, 180, '^');
 	    return;
     	
-  case 5: 
+  case RIGHT: 
 	if(++selectedCar > 4)
 	      selectedCar = 2;
 	    textScroll = 176;
 	    wrapText(CAR_NAMES[selectedCar], font, 180, '^');
 	    break;
     	
-  case 6: 
+  case DOWN: 
 	  return;
     	
-  case 8: 
+  case FIRE: 
 	  loadCarSlot(selectedCar);
 	  if(cars[selectedCar].uses > 0)
 	    {
@@ -3635,25 +3636,25 @@ private void handleRaceKey(int a)
       }
       switch(getGameAction(a))
       {
-      case 1: 
+      case UP: 
         nitroOn = true;
         return;
 
-      case 2: 
+      case LEFT: 
         if(keyState != 3)
           keyState = 1;
         return;
 
-      case 5: 
+      case RIGHT: 
         if(keyState != 3)
           keyState = 2;
         return;
 
-      case 6: 
+      case DOWN: 
         brakeOn = true;
         return;
 
-      case 8: 
+      case FIRE: 
         if(proMode)
         {
           // Only an armed boost (phase 1) can fire; the increment makes it phase 2.
@@ -3712,7 +3713,7 @@ private void handleRaceKey(int a)
       }
       switch(getGameAction(a))
       {
-      case 8: 
+      case FIRE: 
         money += raceReward();
         unloadRaceImages();
         loadMainImages();
@@ -3748,7 +3749,7 @@ private void handleRaceKey(int a)
     }
     switch(getGameAction(a))
     {
-    case 8: 
+    case FIRE: 
       unloadRaceImages();
       loadMainImages();
       loadSelectImages();
@@ -3782,7 +3783,7 @@ private void handleHelpKey(int a)
   }
   switch(getGameAction(a))
   {
-  case 1: 
+  case UP: 
 	  if(scrollY < 0)
 	  {
 	    	scrollY += 10;
@@ -3790,7 +3791,7 @@ private void handleHelpKey(int a)
 	  }
 	  break;
 
-  case 6: 
+  case DOWN: 
 	  if(scrollY > -(helpLines.length - 173 / font.getHeight() + 1) * font.getHeight())
 	    	scrollY -= 10;
     break;
@@ -3841,7 +3842,7 @@ private void handleModeSelectKey(int a)
   }
   switch(getGameAction(a))
   {
-  case 1: 
+  case UP: 
     if(--modeIndex < 0)
     {
       modeIndex = 1;
@@ -3849,17 +3850,17 @@ private void handleModeSelectKey(int a)
     }
     break;
 
-  case 2: 
+  case LEFT: 
     return;
 
-  case 5: 
+  case RIGHT: 
     return;
 
-  case 6: 
+  case DOWN: 
     modeIndex = (byte)((modeIndex + 1) % 2);
     return;
 
-  case 8: 
+  case FIRE: 
     if(modeIndex == 0)
     {
       proMode = false;
@@ -3901,7 +3902,7 @@ private void handleMainMenuKey(int a)
 
   case -6: 
   case -5: 
-  case 53: 
+  case KEY_NUM5: 
     if(confirmExit)
     {
       loadLogoImage();
@@ -4005,7 +4006,7 @@ private void handleMainMenuKey(int a)
   }
   switch(getGameAction(a))
   {
-  case 1: 
+  case UP: 
     if(--menuIndex < 0)
     {
       menuIndex = 6;
@@ -4013,7 +4014,7 @@ private void handleMainMenuKey(int a)
     }
     break;
 
-  case 6: 
+  case DOWN: 
     menuIndex = (byte)((menuIndex + 1) % 7);
     break;
 
@@ -4155,7 +4156,7 @@ private void handleQuitMenuKey(int a)
   }
   switch(getGameAction(a))
   {
-  case 1: 
+  case UP: 
     if(--pauseIndex < 0)
     {
       pauseIndex = 3;
@@ -4163,11 +4164,11 @@ private void handleQuitMenuKey(int a)
     }
     break;
 
-  case 6: 
+  case DOWN: 
     pauseIndex = (byte)((pauseIndex + 1) % 4);
     return;
 
-  case 8: 
+  case FIRE: 
     if(pauseIndex == 0)
     {
       if(proMode)
@@ -5533,7 +5534,7 @@ public final void paint(Graphics g)
     clearScreen(g);
     g.drawImage(mainBgImg, 0, 0, 0);
     drawClipped(g, coverImg, 88 - coverImg.getWidth() / 2, 0, 0, coverImg.getHeight() / 7 * 4, coverImg.getWidth(), coverImg.getHeight() / 7);
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(font);
     g.setColor(0);
     g.drawString((new StringBuffer(String.valueOf(helpPage + 1))).append("/").append(String.valueOf(HELP_PAGES.length)).toString(), 82, 15, 0);
@@ -5548,7 +5549,7 @@ public final void paint(Graphics g)
   case 8: 
     g.drawImage(mainBgImg, 0, 0, 0);
     drawClipped(g, coverImg, 88 - coverImg.getWidth() / 2, 0, 0, coverImg.getHeight() / 7 * 5, coverImg.getWidth(), coverImg.getHeight() / 7);
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(font);
     g.setColor(0);
     g.setClip(10, 30, 161, 163);
@@ -5591,7 +5592,7 @@ public final void paint(Graphics g)
     g.setClip(0, 0, 176, 208);
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
-    g.drawImage(pauseIconImg, 88, 104, 3);
+    g.drawImage(pauseIconImg, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     drawModeIcon(g, 1, 1);
     break;
 
@@ -5608,11 +5609,11 @@ public final void paint(Graphics g)
   case 21: 
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
-    g.drawImage(pauseBgImg, 88, 104, 3);
+    g.drawImage(pauseBgImg, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     if(dialogImg != null)
-      g.drawImage(dialogImg, 88, 104, 3);
+      g.drawImage(dialogImg, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     else
-      g.drawImage(dialogDefaultImg, 88, 104, 3);
+      g.drawImage(dialogDefaultImg, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     drawModeIcon(g, 0, 2);
     drawModeIcon(g, 1, 3);
     break;

@@ -793,7 +793,6 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             timer -= 60;
             if (timer <= 0) {
                 started = true;
-                System.currentTimeMillis();
             }
             if (timer < -2000) active = false;
         }
