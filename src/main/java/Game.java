@@ -2059,8 +2059,8 @@ private void drawCarSelect(Graphics g)
     drawNumber(g, 99, 133, 34, 2, hudNumberImg, 4);
     g.drawImage(usesUnitImg, 154, 31, 0);
   }
-  drawModeIcon(g, 0, 2);
-  drawModeIcon(g, 1, 1);
+  drawSoftKey(g, 0, 2);
+  drawSoftKey(g, 1, 1);
 }
 
 /**
@@ -2130,8 +2130,8 @@ private void drawTrackSelect(Graphics g)
 
   g.drawImage(selectorImg, TRACK_POSITIONS[selectedTrack][0] - 2, TRACK_POSITIONS[selectedTrack][1] - 2, 0);
   drawOutlinedText(g, TRACK_NAMES[selectedTrack], 176 - font.stringWidth(TRACK_NAMES[selectedTrack]) >> 1, 208 - font.getHeight() - 5, 0, 0xffffff, 0);
-  drawModeIcon(g, 0, 2);
-  drawModeIcon(g, 1, 1);
+  drawSoftKey(g, 0, 2);
+  drawSoftKey(g, 1, 1);
 }
 
 /**
@@ -2356,8 +2356,8 @@ private void drawBlackFrame(Graphics g)
   g.setColor(0);
   g.fillRect(0, 0, 176, 208);
   g.drawImage(exitBgImg, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
-  drawModeIcon(g, 0, 2);
-  drawModeIcon(g, 1, 3);
+  drawSoftKey(g, 0, 2);
+  drawSoftKey(g, 1, 3);
 }
 
 private void drawQuitMenu(Graphics g)
@@ -2383,8 +2383,8 @@ private void drawQuitMenu(Graphics g)
     g.drawImage(mainIconImg, (176 - mainIconImg.getWidth()) / 2, (208 - mainIconImg.getHeight()) / 2, 0);
     g.setColor(0);
     g.drawString("确认返回主菜单？", 176 - font.stringWidth("确认返回主菜单？") >> 1, 104, Graphics.BOTTOM | Graphics.LEFT);
-    drawModeIcon(g, 0, 2);
-    drawModeIcon(g, 1, 1);
+    drawSoftKey(g, 0, 2);
+    drawSoftKey(g, 1, 1);
   }
 
 }
@@ -4909,7 +4909,7 @@ private static void updateSprintEvents()
 }
 
 // 绘制左/右软键图标
-private void drawModeIcon(Graphics g, int i, int j)
+private void drawSoftKey(Graphics g, int i, int j)
 {
   if(i == 0)
   {
@@ -5494,13 +5494,13 @@ private void drawPopup(Graphics g)
     return;
 
   case 1: 
-    drawModeIcon(g, 0, 2);
-    drawModeIcon(g, 1, 3);
+    drawSoftKey(g, 0, 2);
+    drawSoftKey(g, 1, 3);
     return;
 
   case 2: 
-    drawModeIcon(g, 0, 2);
-    drawModeIcon(g, 1, 3);
+    drawSoftKey(g, 0, 2);
+    drawSoftKey(g, 1, 3);
     break;
 
   default:
@@ -5543,7 +5543,7 @@ public final void paint(Graphics g)
     g.setClip(10, 30, 161, 163);
     for(int i = 0; i < helpLines.length; i++)
       g.drawString(helpLines[i], 10, 30 + scrollY + i * font.getHeight(), 0);
-    drawModeIcon(g, 1, 1);
+    drawSoftKey(g, 1, 1);
     break;
 
   case 8: 
@@ -5557,7 +5557,7 @@ public final void paint(Graphics g)
       creditLines = wrapText("^游戏名称:丑女无敌卡丁车-正版^发行商:示例游戏公司^提供商:样例工作室^客服电话:000-00000000^客服信箱:^service@publisher.example^公司网站:^www.publisher.example", font, 161, '^');
     for(int i = 0; i < creditLines.length; i++)
       g.drawString(creditLines[i], 10, 30 + scrollY + i * font.getHeight(), 0);
-    drawModeIcon(g, 1, 1);
+    drawSoftKey(g, 1, 1);
     break;
 
   case 9: 
@@ -5593,7 +5593,7 @@ public final void paint(Graphics g)
     g.setColor(0);
     g.fillRect(0, 0, 176, 208);
     g.drawImage(pauseIconImg, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
-    drawModeIcon(g, 1, 1);
+    drawSoftKey(g, 1, 1);
     break;
 
   case 16: 
@@ -5614,8 +5614,8 @@ public final void paint(Graphics g)
       g.drawImage(dialogImg, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     else
       g.drawImage(dialogDefaultImg, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
-    drawModeIcon(g, 0, 2);
-    drawModeIcon(g, 1, 3);
+    drawSoftKey(g, 0, 2);
+    drawSoftKey(g, 1, 3);
     break;
 
   case 22: 
@@ -5643,8 +5643,8 @@ public final void paint(Graphics g)
     else
       drawClipped(g, menuIcons[1], 130, 75, 0, 15, 11, 15);
     g.setColor(0);
-    drawModeIcon(g, 0, 2);
-    drawModeIcon(g, 1, 1);
+    drawSoftKey(g, 0, 2);
+    drawSoftKey(g, 1, 1);
     break;
 
   case 26: 
@@ -5658,8 +5658,8 @@ public final void paint(Graphics g)
     drawClipped(g, titleImg, 80, 35, 68, 39, 56, 21);
     drawClipped(g, titleImg, 125, 15, 31, 44, 36, 13);
     g.drawImage(pointerImg, (176 - menuItemImg.getWidth()) / 2 + menuItemImg.getWidth(), 100 + 30 * modeIndex + 10, 0);
-    drawModeIcon(g, 0, 2);
-    drawModeIcon(g, 1, 1);
+    drawSoftKey(g, 0, 2);
+    drawSoftKey(g, 1, 1);
     break;
 
   default:

@@ -57,7 +57,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
     public int segmentDistance;
 
     /** Per-row curve multipliers (16.16 fixed point), indexed by the absolute steering value. */
-    public int[] shadeSteps = {
+    public int[] curveSteps = {
         66300, 66810, 67320, 67830, 68340, 68595, 68850, 68977,
         69105, 69232, 69360, 69487, 69615, 69742, 69870, 69997,
         70125, 70252, 70380, 70507
@@ -375,9 +375,9 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
             g.fillRect(0, 0, 176, Game.roadBaseY + 5);
         }
 
-        // shadeSteps has 20 entries, so curve must stay within -19..19.
+        // curveSteps has 20 entries, so curve must stay within -19..19.
         int steerDir = (curve < 0) ? -1 : 1;
-        int scaleFp  = shadeSteps[steerDir * curve];
+        int scaleFp  = curveSteps[steerDir * curve];
         int accum    = 255;
 
         // Row 88 is the nearest scanline and row 1 the farthest. accum grows by scaleFp / 65536
@@ -439,7 +439,7 @@ public final class RoadRenderer implements GameData, DesertTrackData, CarResourc
         g.setClip(0, 0, 176, 208);
 
         int dir     = (curve < 0) ? -1 : 1;
-        int fp      = shadeSteps[dir * curve];
+        int fp      = curveSteps[dir * curve];
         int lineOff = 255;
 
         // Without boost the zoom settles at 60 and the sky band shrinks; with boost it grows to 70
